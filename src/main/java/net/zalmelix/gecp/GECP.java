@@ -121,6 +121,12 @@ public class GECP {
 	 */
 	public static final boolean RELEASE = true;
 	
+	/**
+	 * System property that replaces the base of the update check and usage report addresses
+	 * (https://gecp.example/projects/gecp/v2, no trailing slash).
+	 */
+	private static final String WEB_BASE = "gecp.webBase"; //$NON-NLS-1$
+	
 	private JScreen screen;
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private final List<StringMatcher> charMatchers = new ArrayList<>();
@@ -208,16 +214,16 @@ public class GECP {
 			cmd = "buy";
 			break;
 		case 39:
-			cmd = "";
+			cmd = "sell";
 			break;
 		case 41:
-			cmd = "";
+			cmd = "jettison";
 			break;
 		case 42:
-			cmd = "";
+			cmd = "transfer up";
 			break;
 		case 43:
-			cmd = "";
+			cmd = "transfer down";
 			break;
 		default:
 			cmd = GECPParser.VOCABULARY.getSymbolicName(type);
@@ -228,7 +234,7 @@ public class GECP {
 			Entry<Item, Long> entry = itr.next();
 			Item item = entry.getKey();
 			Long qty = entry.getValue();
-			network.send(String.format("", cmd, qty, item.abbr));
+			network.send(String.format("%s %d %s", cmd, qty, item.abbr));
 			if (itr.hasNext()) {
 				network.send('\r');
 			}
@@ -280,7 +286,7 @@ public class GECP {
 		    },
 		    /* Patterns: */
             "\r",
-		    ""
+		    "\n>?   \\|([^|\r\n]*)\\|([^\r\n]*)\r"
 	);
 	
 	private final String ANSI = ""; //$NON-NLS-1$
@@ -295,20 +301,91 @@ public class GECP {
 			},
 			/* Patterns: */
 			"\r",
-			"",
+			"(\\*\\*\\*)\r\n(\\x1B\\[[0-9;]*m)?(Hail from .+)\r",
 			"\r",
 			"(\\*\\*\\*)\r\n()(Beacon Message from Planet # \\d+\r\n[\\s\\S]*)\r",
 			"help!!\r",
-			"",
+			"(\\*\\*\\*)\r\n(\\x1B\\[[0-9;]*m)?(Planet .+ help!!)\r",
 			"for details.\r",
-			"",
+			"(\\*\\*\\*)\r\n(\\x1B\\[[0-9;]*m)?(.+ for details\\.)\r",
 			"\r",
-			""
+			"(\\*\\*\\*)\r\n(\\x1B\\[[0-9;]*m)?(Radio message on channel [A-C] from .+)\r"
 	);
 	
 	private final Matcher QAZWSX = Pattern.compile("\n?>?data\\s+qazwsx\\s+(scan|report|sector)\r?").matcher(""); //$NON-NLS-1$
-	private static final Matcher ANSI_MATCH = Pattern.compile("").matcher(""); //$NON-NLS-1$
+	private static final Matcher ANSI_MATCH = Pattern.compile("\\x1B\\[[0-9;?]*[A-Za-z]").matcher(""); //$NON-NLS-1$
 	
+	/**
+	 * Command line: no argument plays, the others are those of the help's Command Line Options
+	 * page (Help, BBSList, MapStats, ViewMap &lt;bbs id&gt;, ImportMap &lt;bbs id&gt; &lt;file&gt;).
+	 * @param args mode and its arguments
+	 */
+	public static void main(String[] args) throws InvalidTelnetOptionException, IOException, SQLException, ClassNotFoundException, InterruptedException {
+		List<Image> icons = new ArrayList<>(); // no art ships with the code
+		if (args.length == 0) {
+			new GECP(icons).begin();
+			System.exit(0);
+		}
+		switch (args[0]) {
+		case "BBSList":
+			ConfigDB.init();
+			String format = "%4s  %-30s %5s  %6s  %-5s  %s%n";
+			System.out.printf(format, "ID", "Host", "Port", "Radius", "Wraps", "Last report");
+			for (BBS b : BBSTable.readBBSList()) {
+				Instant reported = b.getReported();
+				System.out.printf(format, b.id, b.host, b.port, b.galaxy.getRadius(), b.galaxy.getWraps() ? "Yes" : "No",
+						reported == null || reported.equals(Instant.EPOCH) ? "never" : reported);
+			}
+			break;
+		case "MapStats":
+			ConfigDB.init();
+			MapDB.init();
+			format = "%4s  %-30s %5s  %7s  %7s  %7s  %9s%n";
+			System.out.printf(format, "ID", "Host", "Port", "Sectors", "Planets", "Owners", "Wormholes");
+			for (BBS b : BBSTable.readBBSList()) {
+				System.out.printf(format, b.id, b.host, b.port, SectorTable.countBBSSectors(b.id), PlanetTable.countBBSPlanets(b.id),
+						PlanetTable.countBBSPlanetOwners(b.id), PlanetTable.countBBSWormholes(b.id));
+			}
+			MapDB.close();
+			break;
+		case "ViewMap":
+			if (args.length < 2 || !args[1].matches("\\d+")) {
+				System.out.println("Usage: java -jar GECP.jar ViewMap <bbs id>");
+				break;
+			}
+			ConfigDB.init();
+			BBS b = BBSTable.readBBS(Long.parseLong(args[1]));
+			if (b == null) {
+				System.out.println("BBS ID " + args[1] + " does not exist in database.");
+				break;
+			}
+			GEMap.viewMap(b, icons); // the program ends when the map window closes
+			break;
+		case "ImportMap":
+			if (args.length < 3 || !args[1].matches("\\d+")) {
+				System.out.println("Usage: java -jar GECP.jar ImportMap <bbs id> <path to file>");
+				break;
+			}
+			ImportMap.main(new String[] { args[1], args[2] });
+			break;
+		default:
+			System.out.println("Unknown option " + args[0] + ".");
+			System.out.println();
+			// fall through
+		case "Help":
+			System.out.println("Ways to run GECP:");
+			System.out.println("   To play Galactic Empire:            java -jar GECP.jar");
+			System.out.println("   To display help message:            java -jar GECP.jar Help");
+			System.out.println("   To display visited BBS details:     java -jar GECP.jar BBSList");
+			System.out.println("   To display map database statistics");
+			System.out.println("   for each visited BBS:               java -jar GECP.jar MapStats");
+			System.out.println("   To view galaxy map for a BBS:       java -jar GECP.jar ViewMap <bbs id>");
+			System.out.println("   To import galaxy map for a BBS");
+			System.out.println("   from a GE Starmap file:             java -jar GECP.jar ImportMap <bbs id> <path to file>");
+			break;
+		}
+	}
+
 	/**
 	 * Program Start
 	 * @param icons 
@@ -331,7 +408,7 @@ public class GECP {
 		scheduler.scheduleAtFixedRate(() -> {
 			if (!locked) {
 				ship.scan();
-				transmit("");
+				transmit("data qazwsx scan");
 			}
 		}, 0, 5000, TimeUnit.MILLISECONDS);
 		
@@ -522,7 +599,7 @@ public class GECP {
 			return;
 		}
 		// Trim the trailing suffix
-		if (StringUtils.endsWith(outstring, "")) {
+		if (StringUtils.endsWith(outstring, "^M")) {
 			outstring = StringUtils.substring(outstring, 0, -2);
 		}
 		// Skip empty strings and just send the carriage return, if approved
@@ -1237,7 +1314,7 @@ public class GECP {
 			return;
 		}
 		for (int i = 0; i < num.intValue(); i++) {
-			transmit("" + (i + 1));
+			transmit("sca pl " + (i + 1));
 		}
 	}
 	
@@ -1245,7 +1322,7 @@ public class GECP {
 		if (macro == null) {
 			return;
 		}
-		if (StringUtils.endsWith(macro, "")) {
+		if (StringUtils.endsWith(macro, "^M")) {
 			parseTransmit(macro, true);
 		} else {
 			inputWin.appendCommand(macro);
@@ -1283,7 +1360,7 @@ public class GECP {
 					sb.append(GEVersion);
 				}
 				sb.append("&user=").append(URLEncoder.encode(commander, "UTF-8"));
-				sb.insert(0, "https://gecp.example/projects/gecp/v2/usage.php?");
+				sb.insert(0, System.getProperty(WEB_BASE, "https://gecp.example/projects/gecp/v2") + "/usage.php?");
 				URL url = new URL(sb.toString());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
@@ -1322,7 +1399,7 @@ public class GECP {
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append("version=").append(VERSION);
-				sb.insert(0, "https://gecp.example/projects/gecp/v2/updates.php?");
+				sb.insert(0, System.getProperty(WEB_BASE, "https://gecp.example/projects/gecp/v2") + "/updates.php?");
 				URL url = new URL(sb.toString());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
@@ -1364,17 +1441,17 @@ public class GECP {
 			StringBuilder sb = new StringBuilder();
 			sb.append("font-family:").append(font.getFamily()).append(";");
 			sb.append("font-weight:").append(font.isBold() ? "bold" : "normal").append(";");
-			sb.append("font-size:").append(font.getSize()).append("");
+			sb.append("font-size:").append(font.getSize()).append("pt");
 			sb.insert(0, "<html><body style=\"").append("\">");
 			sb.append("A new version of GECP is available!<br/>");
-			sb.append("Your current version is ").append(VERSION).append("");
-			sb.append("The new version is ").append(updateResponse.version).append("");
+			sb.append("Your current version is ").append(VERSION).append("<br/>");
+			sb.append("The new version is ").append(updateResponse.version).append("<br/><br/>");
 			sb.append("You can download GECP at<br/>");
 			sb.append("<a href=\"").append(updateResponse.link).append("\">");
-			sb.append(updateResponse.link).append("");
+			sb.append(updateResponse.link).append("</a><br/><br/>");
 			sb.append("Changes can be viewed at<br/>");
 			sb.append("<a href=\"").append(updateResponse.changes).append("\">");
-			sb.append(updateResponse.changes).append("");
+			sb.append(updateResponse.changes).append("</a>");
 			sb.append("</body></html>");
 
 			JEditorPane pane = new JEditorPane("text/html", sb.toString());
@@ -1415,7 +1492,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 			    	"tinue?", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Q(N)onstop, (Q)uit, or (C)ontinue?\\E" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		charMatchers.add(new StringMatcher(
@@ -1462,7 +1539,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"scan\r", //$NON-NLS-1$
-				"", //$NON-NLS-1$
+				"\n>?\\Qdata qazwsx scan\\E\r", //$NON-NLS-1$
 				"Class\r",
 				"\n>?Shp Xsect Ysect Xcoord Ycoord Distance Bearing Heading Speed Class\r"
 				));
@@ -1542,7 +1619,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
-				""
+				"\n>?([A-Z*]) +(-?\\d+) +(-?\\d+) +(\\d+) +(\\d+) +(\\d+) +(-?\\d+) +(-?\\d+) +(Hyper|\\d+\\.?\\d*) +(\\d+) +(.+)\r"
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1565,7 +1642,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"report\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Qdata qazwsx report\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1580,7 +1657,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Commander: (.+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1590,7 +1667,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Score: (-?\\d+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1601,7 +1678,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Ship: (.+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1617,7 +1694,7 @@ public class GECP {
 					try {
 						flux = Integer.parseInt(matcher.group(8));
 						if (flux < 5_000) {
-							transmit("");
+							transmit("flu");
 						}
 					} catch (NumberFormatException e){
 						// Ignore.
@@ -1627,7 +1704,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Nav: Heading:(\\d+) Speed:(\\d+) Xsect:(-?\\d+) Ysect:(-?\\d+) Xcoord:(\\d+) Ycoord:(\\d+) Energy:(\\d+) Flux:(\\d+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1637,7 +1714,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Cash: (-?\\d+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1647,7 +1724,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				",*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Inventory: ((?:\\d+,)+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1657,7 +1734,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				",*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Damage: ((?:\\d+,)+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1667,7 +1744,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				",*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Planets: ((?:[-\\d ]*,)+)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1677,7 +1754,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"*\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Team: (.*)\\*\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1687,7 +1764,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"sector\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Qdata qazwsx sector\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1760,7 +1837,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
-				""
+				"\n>?Datascan: Planets:(\\d+)\r"
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1799,7 +1876,7 @@ public class GECP {
 								if (!wroteWorm) {
 						    		PlanetTable.writePlanet(bbs.id, planet);
 								}
-								transmit("" + planet.num);
+								transmit("sca pl " + planet.num);
 							} catch (NumberFormatException e) {
 								wormhole = null;
 							}
@@ -1854,7 +1931,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\r\nYou are being transported to your new ship, (.+)\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1874,7 +1951,7 @@ public class GECP {
 					matchBuffer = ""; //$NON-NLS-1$
 					
 					ship.scan(Ship.Scan.Range9);
-					transmit("");
+					transmit("rep sys");
 					transmit("data qazwsx scan\rdata qazwsx report\rdata qazwsx sector");
 				    },
 				/* Patterns: */
@@ -1960,7 +2037,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?Datascan: Mines:(\\d+)\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -1993,11 +2070,11 @@ public class GECP {
 				if (ship.status.isMissileArmed()) {
 					String output = "";
 					for (int i = 0 ; i < 3 ; i++) {
-						output += "" + Config.current.missile_flux + "\r";
+						output += "mis " + Config.current.missile_flux + "\r";
 					}
-					output += "";
+					output += "shi up";
 		    		if (ship.status.isCloaked()) {
-			 			output = "" + output + "\rclo on";
+			 			output = "clo off\r" + output + "\rclo on";
 			    	}
 					transmit(output);
 					ship.status.armMissile(false);
@@ -2097,7 +2174,7 @@ public class GECP {
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
 				
-				"" //$NON-NLS-1$
+				"\n>?Men: (\\d+)\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2114,7 +2191,7 @@ public class GECP {
 				/* Patterns: */
 				"\r", //$NON-NLS-1$
 				
-				"" //$NON-NLS-1$
+				"\n>?Troops: (\\d+)\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2146,7 +2223,7 @@ public class GECP {
 				
 				"\n>?\\QThere are indications of fighters.\\E\r", //$NON-NLS-1$
 				"\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\QFighters are guarding the planet.\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2186,7 +2263,7 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"----\r", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Q------------ End of Scan ------------\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2199,13 +2276,13 @@ public class GECP {
 				    },
 				/* Patterns: */
 				"", //$NON-NLS-1$
+				"\n>?Shields are now up, Sir!\r", //$NON-NLS-1$
 				"", //$NON-NLS-1$
+				"\n>?Shields are already up, Sir!\r", //$NON-NLS-1$
 				"", //$NON-NLS-1$
+				"\n>?\\Q***\r\nShields raised, Sir.\\E\r", //$NON-NLS-1$
 				"", //$NON-NLS-1$
-				"", //$NON-NLS-1$
-				"", //$NON-NLS-1$
-				"", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Q***\r\nShields are back up, Sir!\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2231,7 +2308,7 @@ public class GECP {
 		lineMatchers.add(new StringMatcher(
 				/* Action: */ matcher -> {
 					ship.status.setShield(false);
-					transmit("");
+					transmit("shi up");
 					matchBuffer = ""; //$NON-NLS-1$
 				    },
 				/* Patterns: */
@@ -2243,7 +2320,7 @@ public class GECP {
 				/* Action: */ matcher -> {
 					ship.status.setShield(false);
 					if (ship.status.isAutoFluxEnabled()) {
-						transmit("");
+						transmit("flu");
 					}
 					matchBuffer = ""; //$NON-NLS-1$
 				    },
@@ -2284,19 +2361,19 @@ public class GECP {
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 				/* Action: */ matcher -> {
-					transmit("");
+					transmit("data qazwsx scan");
 					matchBuffer = ""; //$NON-NLS-1$
 				    },
 				/* Patterns: */
 				"", //$NON-NLS-1$
+				"\n>?\\Q***\r\nA ship has entered the sector, Sir!\\E\r", //$NON-NLS-1$
 				"", //$NON-NLS-1$
-				"", //$NON-NLS-1$
-				"" //$NON-NLS-1$
+				"\n>?\\Q***\r\nA ship has left the sector, Sir!\\E\r" //$NON-NLS-1$
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 				/* Action: */ matcher -> {
-					transmit("");
+					transmit("flu");
 					matchBuffer = ""; //$NON-NLS-1$
 				    },
 				/* Patterns: */
@@ -2309,7 +2386,7 @@ public class GECP {
 					try {
 						flux = Integer.parseInt(matcher.group(1));
 						if (flux < 5_000) {
-							transmit("");
+							transmit("flu");
 						}
 					} catch (NumberFormatException e){
 						// Ignore.
@@ -2335,7 +2412,7 @@ public class GECP {
 		lineMatchers.add(new StringMatcher(
 				/* Action: */ matcher -> {
 					String status = matcher.group(1);
-					if (status.equals("")) {
+					if (status.equals("UP")) {
 						ship.status.setShield(true);
 						if (ship.getBell() == Ship.Bell.Warp) {
 							ship.setBell(Ship.Bell.Impulse);
@@ -2364,7 +2441,7 @@ public class GECP {
 		lineMatchers.add(new StringMatcher(
 				/* Action: */ matcher -> {
 					String status = matcher.group(1);
-					if (status.equals("")) {
+					if (status.equals("ON")) {
 						ship.status.setCloak(true);
 						if (ship.getBell() == Ship.Bell.Warp) {
 							ship.setBell(Ship.Bell.Impulse);
@@ -2525,7 +2602,7 @@ public class GECP {
 			/* Action: */ matcher -> {
 				ship.updateCurrentSpeed(0.0);
 				ship.setAutoOrbit(true);
-				transmit("");
+				transmit("data qazwsx scan");
 				if (!ship.navigate()) {
 					if (map != null) {
 						map.setPlayerRoute(null);
@@ -2535,9 +2612,9 @@ public class GECP {
 			},
 			/* Patterns: */
 			"", //$NON-NLS-1$
+			"\n>?\\Q***\r\nWe have been knocked out of orbit, Sir!\\E\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"" //$NON-NLS-1$
+			"\n>?\\Q***\r\nThe planet we were orbiting has been destroyed, Sir!\\E\r" //$NON-NLS-1$
 			));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2567,7 +2644,7 @@ public class GECP {
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 			/* Action: */ matcher -> {
-				transmit("");
+				transmit("data qazwsx report");
 				ship.setBell(Ship.Bell.Orbit);
 				ship.updateDesiredSpeed(0.0);
 				matchBuffer = ""; //$NON-NLS-1$
@@ -2633,7 +2710,7 @@ public class GECP {
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 			/* Action: */ matcher -> {
-				transmit("");
+				transmit("data qazwsx scan");
 				ship.setLocationOrNull(matcher.group(3), matcher.group(4));
 				// Update Autopilot
 				if (!ship.navigate()) {
@@ -2652,7 +2729,7 @@ public class GECP {
 			/* Action: */ matcher -> {
 				// Flush the scanner to refresh locations
 				ship.scan(Ship.Scan.Range9);
-				transmit("");
+				transmit("data qazwsx scan");
 				matchBuffer = ""; //$NON-NLS-1$
 			},
 			/* Patterns: */
@@ -2720,7 +2797,7 @@ public class GECP {
 				} else {
 					ship.resetDesiredCourse();
 					if (ship.getCurrentCourse() == null) {
-						transmit("");
+						transmit("imp 30");
 					} else if (ship.getCurrentCourse().speed < 0.3) {
 						ship.updateDesiredSpeed(0.3);
 					}
@@ -2750,7 +2827,7 @@ public class GECP {
 				bellDown();
 				bellDown();
 				bellDown();
-				transmit("");
+				transmit("shi up");
 				matchBuffer = ""; //$NON-NLS-1$
 			},
 			/* Patterns: */
@@ -2768,21 +2845,21 @@ public class GECP {
 				},
 			/* Patterns: */
 			"", //$NON-NLS-1$
+			"\n>?Cloaking device is now on, Sir!\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?\\QCloak.................. ON\\E\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?The Cloaking Device is already up, Sir!\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?\\Q***\r\nCloaking device engaged, Sir.\\E\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?\\Q***\r\nThe cloak has finished charging, Sir!\\E\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?Cloak engaged, we are invisible Sir!\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
+			"\n>?\\Q***\r\nDamage Control reports the cloak is back on line, Sir!\\E\r", //$NON-NLS-1$
 			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"", //$NON-NLS-1$
-			"" //$NON-NLS-1$
+			"\n>?We are already cloaked, Sir!\r" //$NON-NLS-1$
 			));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
@@ -2797,7 +2874,7 @@ public class GECP {
 			
 			"", //$NON-NLS-1$
 			
-			"", //$NON-NLS-1$
+			"\n>?\\Q***\r\nCloaking device shut down, Sir.\\E\r", //$NON-NLS-1$
 			
 			"OFF\r", //$NON-NLS-1$
 			
@@ -2836,7 +2913,7 @@ public class GECP {
 				/* Action: */ matcher -> {
 					ship.status.setCloak(false);
 					if (ship.status.isAutoFluxEnabled()) {
-						transmit("");
+						transmit("flu");
 					}
 					matchBuffer = ""; //$NON-NLS-1$
 				},
@@ -2897,7 +2974,7 @@ public class GECP {
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 			/* Action: */ matcher -> {
-				transmit("");
+				transmit("shi up");
 				matchBuffer = "";
 			    },
 			/* Patterns: */
@@ -2907,7 +2984,7 @@ public class GECP {
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(
 			/* Action: */ matcher -> {
-				transmit("");
+				transmit("shi up");
 				matchBuffer = "";
 			    },
 			/* Patterns: */
@@ -2918,7 +2995,7 @@ public class GECP {
 		lineMatchers.add(new StringMatcher(
 			/* Action: */ matcher -> {
 				if (ship.status.isAutoFluxEnabled()) {
-					transmit("");
+					transmit("flu");
 					ship.updateCurrentSpeed(0.0);
 					ship.adjustDesiredHeading(0);
 				}
@@ -3202,16 +3279,16 @@ public class GECP {
 			case 'R': // Report
 				switch (Character.toUpperCase(ch)) {
 				case 'A':
-					transmit("");
+					transmit("rep acc");
 					break;
 				case 'I':
-					transmit("");
+					transmit("rep inv");
 					break;
 				case 'N':
-					transmit("");
+					transmit("rep nav");
 					break;
 				case 'S':
-					transmit("");
+					transmit("rep sys");
 					break;
 				}
 				doublet = 0;
@@ -3349,14 +3426,14 @@ public class GECP {
 			doublet = 'A';
 			String prompt = "Autopilot: Bearing/Explore/Heading/Planet/Sector/Warp";
 			if (ship.onAutopilot()) {
-				prompt += "";
+				prompt += "/sKip";
 				if (ship.getAutopilot().isPaused()) {
 					prompt += "/unpauZe"; //$NON-NLS-1$
 				} else {
-					prompt += ""; //$NON-NLS-1$
+					prompt += "/pauZe"; //$NON-NLS-1$
 				}
 			}
-			prompt += "";
+			prompt += "/eXit";
 			inputWin.setPrompt(prompt); //$NON-NLS-1$
 			break;
 		case '\n': // Carriage return
@@ -3370,9 +3447,9 @@ public class GECP {
 			break;
 		case 'C': // Cloak 
 			if (ship.status.isCloaked()) {
-				transmit("");
+				transmit("clo off");
 			} else {
-				transmit("");
+				transmit("clo on");
 			}
 			break;
 		case 'D': // Deccelerate
@@ -3381,12 +3458,12 @@ public class GECP {
 				outstring += "dec\r"; //$NON-NLS-1$
 			}
     		if (ship.status.isCloaked()) {
-				outstring = "" + outstring + ""; //$NON-NLS-1$ //$NON-NLS-2$
+				outstring = "clo off\r" + outstring + "clo on"; //$NON-NLS-1$ //$NON-NLS-2$
     		}
 			transmit(outstring);
 			break;
         case 'F':
-			transmit(""); //$NON-NLS-1$
+			transmit("flu"); //$NON-NLS-1$
         	break;
 		case 'G':
 			doublet = 'G';
@@ -3402,7 +3479,7 @@ public class GECP {
 					bellDown();
 				} else {
 					ship.status.armPhaser(Status.Phaser.HyperPhaser);
-					transmit(""); //$NON-NLS-1$
+					transmit("data qazwsx scan"); //$NON-NLS-1$
 					bellUp();
 				}
 			}
@@ -3424,9 +3501,9 @@ public class GECP {
 			if (Location.inNeutralZone(ship.getLocation())) {
 				bellDown();
 			} else {
-				outstring = "";
+				outstring = "jam";
 	    		if (ship.status.isCloaked()) {
-					outstring = "" + outstring + "\rclo on"; //$NON-NLS-1$
+					outstring = "clo off\r" + outstring + "\rclo on"; //$NON-NLS-1$
 	    		}
 				transmit(outstring);
 			}
@@ -3437,7 +3514,7 @@ public class GECP {
 			inputWin.setPrompt("Configure: Target/Spread/Delay/Hops/Log/Macros/Prefs"); //$NON-NLS-1$
         	break;
         case 'L':
-			transmit("");
+			transmit("sca lock");
 			break;
 		case 'M': // Missile Warhead 
 			ship.status.toggleMissileArmed();
@@ -3446,7 +3523,7 @@ public class GECP {
 					ship.status.armMissile(false);
 					bellDown();
 				} else {
-					transmit("");
+					transmit("sca lock");
 					bellUp();
 				}
 			} else {
@@ -3461,7 +3538,7 @@ public class GECP {
 				outstring = "";
 				outstring = "min " + ship.select.getMineDelay(); //$NON-NLS-1$
 	    		if (ship.status.isCloaked()) {
-					outstring = "" + outstring + "\rclo on"; //$NON-NLS-1$
+					outstring = "clo off\r" + outstring + "\rclo on"; //$NON-NLS-1$
 	    		}
 				transmit(outstring);
 			}
@@ -3500,7 +3577,7 @@ public class GECP {
 					bellDown();
 				} else {
 					ship.status.armPhaser(Status.Phaser.Phaser);
-					transmit(""); //$NON-NLS-1$
+					transmit("data qazwsx scan"); //$NON-NLS-1$
 					bellUp();
 				}
 			}
@@ -3511,9 +3588,9 @@ public class GECP {
 			break;
         case 'S': // Shields 
         	if (ship.status.isShielded()) {
-				transmit(""); //$NON-NLS-1$
+				transmit("shi down"); //$NON-NLS-1$
     		} else {
-				transmit(""); //$NON-NLS-1$
+				transmit("shi up"); //$NON-NLS-1$
     		}
 			break;
 		case 'T':
@@ -3522,18 +3599,18 @@ public class GECP {
 			} else {
 				outstring = ""; //$NON-NLS-1$
 				for (int i = 0 ; i < 3 ; i++) {
-					outstring += ""; //$NON-NLS-1$
+					outstring += "tor\r"; //$NON-NLS-1$
 				}
-				outstring += ""; //$NON-NLS-1$
+				outstring += "shi up"; //$NON-NLS-1$
 	    		if (ship.status.isCloaked()) {
-					outstring = "" + outstring + "\rclo on"; //$NON-NLS-1$
+					outstring = "clo off\r" + outstring + "\rclo on"; //$NON-NLS-1$
 	    		}
 				transmit(outstring);
 			}
 			break;
 		case 'U': // Scan the closest ships
 			for (char ch = 'A' ; ch <= Config.current.scan_num ; ch++) {
-				transmit("" + ch); //$NON-NLS-1$
+				transmit("sca sh " + ch); //$NON-NLS-1$
 			}
 			break;
         case 'V': // Display Help Menu
@@ -3561,7 +3638,7 @@ public class GECP {
 		case 'Z':
 			outstring = "zip"; //$NON-NLS-1$
     		if (ship.status.isCloaked()) {
-				outstring = "" + outstring + "\rclo on"; //$NON-NLS-1$
+				outstring = "clo off\r" + outstring + "\rclo on"; //$NON-NLS-1$
     		}
 			transmit(outstring);
 			break;
@@ -3579,12 +3656,12 @@ public class GECP {
 			if (locked) {
 				transmit(ch, true); // Forced -- allow control keys while locked
 			} else {
-				transmit("" + (char) (ch + 'A' - 1));
+				transmit("sca sh " + (char) (ch + 'A' - 1));
 			}
 			return;
 		}
 		if (ch >= '1' && ch <= '9') {
-			transmit("" + ch);
+			transmit("sca pl " + ch);
 			return;
 		}
 		switch (ch) {
@@ -3619,7 +3696,7 @@ public class GECP {
 			inputWin.shiftTab();
 			break;
 		case 0x0A: // Shift-Enter
-			inputWin.appendCommand("");
+			inputWin.appendCommand("^M");
 			break;
 		default:
 			keybd_typed(event);

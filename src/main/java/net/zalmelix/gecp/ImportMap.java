@@ -14,6 +14,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import net.zalmelix.gecp.db.config.BBSTable;
+import net.zalmelix.gecp.db.config.ConfigDB;
 import net.zalmelix.gecp.db.map.MapDB;
 import net.zalmelix.gecp.db.map.PlanetTable;
 import net.zalmelix.gecp.db.map.SectorTable;
@@ -48,6 +49,7 @@ public class ImportMap {
 			System.out.println("Not enough args.");
 			return;
 		}
+		ConfigDB.init(); // doImport reads the BBS through BBSTable
 		MapDB.init();
 		long bbsId					= Long.parseLong(args[0]);
 		Path file					= Paths.get(args[1]);

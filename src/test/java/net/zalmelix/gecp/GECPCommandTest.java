@@ -1,0 +1,87 @@
+package net.zalmelix.gecp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A line typed into a running client and sent with Enter, through the key handler that the
+ * client's loop calls for each typed key, to a BBS played by a local socket.
+ */
+class GECPCommandTest {
+
+	@Test
+	void typedCargoCommandsLeaveAsGameCommandsWithOneCarriageReturnEach() throws Exception {
+		GECP gecp = new GECP(new ArrayList<>());
+		Method keyTyped = GECP.class.getDeclaredMethod("keybd_typed", KeyEvent.class);
+		keyTyped.setAccessible(true);
+		try (ServerSocket bbs = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			type(gecp, keyTyped, "telnet 127.0.0.1 " + bbs.getLocalPort());
+			try (Socket client = bbs.accept()) {
+				client.setSoTimeout(10_000);
+				InputStream in = client.getInputStream();
+				readLine(in); // the Enter of the telnet command
+
+				type(gecp, keyTyped, "buy 1,500 men");
+				assertEquals("buy 1500 men\r", readLine(in));
+				type(gecp, keyTyped, "sell 1 gol^Mjet 2 foo^Mtra u 3 mis, tor^Mtra d 4 dec");
+				for (String command : new String[] { "sell 1 gol", "jettison 2 foo", "transfer up 3 mis",
+						"transfer up 3 tor", "transfer down 4 dec" }) {
+					assertEquals(command + "\r", readLine(in));
+				}
+				client.setSoTimeout(500);
+				assertThrows(SocketTimeoutException.class, () -> readLine(in));
+			}
+		} finally {
+			Method shutdown = GECP.class.getDeclaredMethod("shutdown");
+			shutdown.setAccessible(true);
+			shutdown.invoke(gecp);
+		}
+	}
+
+	/** Types each character, then Enter. */
+	private static void type(GECP gecp, Method keyTyped, String line) throws Exception {
+		Canvas source = new Canvas();
+		for (char ch : (line + "\n").toCharArray()) {
+			keyTyped.invoke(gecp, new KeyEvent(source, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+		}
+	}
+
+	/**
+	 * Reads up to and including a carriage return, leaving out telnet negotiation and the NUL or
+	 * line feed that telnet may put after a carriage return.
+	 */
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		int b;
+		while ((b = in.read()) != '\r') {
+			if (b < 0) {
+				throw new IOException("closed after " + sb);
+			} else if (b == 0xFF) {
+				int command = in.read();
+				if (command == 0xFA) {
+					while (!(in.read() == 0xFF && in.read() == 0xF0)) {
+						// skip the subnegotiation
+					}
+				} else if (command >= 0xFB) {
+					in.read();
+				}
+			} else if (b != 0 && b != '\n') {
+				sb.append((char) b);
+			}
+		}
+		return sb.append('\r').toString();
+	}
+}
