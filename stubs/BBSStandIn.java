@@ -40,8 +40,8 @@ public class BBSStandIn {
 	static final String REGNO = "STANDIN-BBS-0001";
 	static final String MAP_NAME = "STARMAP.GEM";
 
-	static final String RESET = "\033[0m", RED = "\033[1;31m", GREEN = "\033[1;32m", YELLOW = "\033[1;33m",
-			BLUE = "\033[1;34m", CYAN = "\033[1;36m", WHITE = "\033[1;37m";
+	static final String RESET = "\033[0m", RED = "\033[1;31m", GREEN = "\033[1;32m", YELLOW = "\033[1;33m", CYAN = "\033[1;36m",
+			WHITE = "\033[1;37m";
 
 	/** A planet (type 2) or a wormhole (type 3, with the sector and coordinates it leads to). */
 	record Body(int sx, int sy, int num, int cx, int cy, String name, String owner, String env, String res,
@@ -265,9 +265,7 @@ public class BBSStandIn {
 				menu();
 				timer.scheduleWithFixedDelay(this::tick, 1, 1, TimeUnit.SECONDS);
 				int b;
-				while ((b = conn.read(0)) >= 0) {
-					onByte(b);
-				}
+				while ((b = conn.read(0)) >= 0) onByte(b);
 			} catch (IOException e) {
 				// connection gone
 			} finally {
@@ -281,14 +279,12 @@ public class BBSStandIn {
 
 		synchronized void onByte(int b) throws IOException {
 			if (paused != null) {
-				// A key pressed alone answers the pause prompt; a burst ending in CR is a command
-				// the client sent on its own (its timed scans), and is skipped.
-				int next = conn.read(150);
-				if (next == -2) {
-					answerPause(Character.toUpperCase((char) b));
-				} else {
-					while (next >= 0 && next != '\r' && b != '\r') next = conn.read(500);
-				}
+				// A key alone (or with CR) answers the pause prompt; a longer burst ending in CR
+				// is a command GECP sent on its own (its timed scans), and is skipped.
+				StringBuilder burst = new StringBuilder().append((char) b);
+				for (int n = b; n != '\r' && (n = conn.read(150)) >= 0; ) burst.append((char) n);
+				String answer = burst.toString().trim();
+				if (answer.length() <= 1) answerPause(answer.isEmpty() ? 'C' : Character.toUpperCase(answer.charAt(0)));
 				return;
 			}
 			if ((b == '\n' || b == 0) && lastCR) {
@@ -300,7 +296,7 @@ public class BBSStandIn {
 				conn.send("\r\n");
 				String text = line.toString().trim();
 				line.setLength(0);
-				System.out.println(java.time.LocalTime.now() + " < " + text);
+				System.out.println("< " + text);
 				if (admin) adminChoice(text); else if (playing) command(text); else menuChoice(text);
 			} else if (b == 8 || b == 127) {
 				if (line.length() > 0) {
@@ -432,7 +428,7 @@ public class BBSStandIn {
 			} else if (is("data", c) && w.length > 2 && w[1].equals("qazwsx")) {
 				data(w[2]);
 			} else if ((is("warp", c) || is("impulse", c) || is("rotate", c)) && repeated(text)) {
-				send("Aye Sir, the helm has that order.");
+				// the helm has that order already
 			} else if (is("warp", c)) {
 				warp(num(w, 1, -1), num(w, 2, 0));
 			} else if (is("impulse", c)) {
@@ -555,7 +551,7 @@ public class BBSStandIn {
 		/**
 		 * GECP sends a helm order with a turn relative to the heading it last heard of, and sends
 		 * it again on each message it reads until it hears of the new course. The same order
-		 * within 3 s is therefore not carried out again, and gets a reply GECP does not act on.
+		 * within 3 s is therefore not carried out again, and gets no reply but the prompt.
 		 */
 		boolean repeated(String text) {
 			long now = System.currentTimeMillis();
@@ -574,49 +570,31 @@ public class BBSStandIn {
 		}
 
 		void warp(int n, int by) {
-			if (n < 0) {
-				send("Warp what, Sir?  (war <speed> <turn>)");
-				return;
-			}
-			if (n > 50) {
-				send("The engines cannot do more than Warp 50, Sir!");
-				return;
-			}
-			if (n >= 1 && flux < 500) {
+			if (n < 0 || n > 50) {
+				send("Warp 0 to 50, Sir?  (war <speed> <turn>)");
+			} else if (n > 0 && flux < 500) {
 				send("We don't have enough power for warp, Sir!");
-				return;
+			} else {
+				if (n > 0) leaveOrbit();
+				turn(by, false);
+				if (n > 0 && speed < 1) send("***", "HELM reports we are entering HYPERSPACE now, Sir!");
+				speed = n;
+				shields = shields && n == 0;
+				cloak = cloak && n == 0;
+				send("***", n == 0 ? "Helm reports we are at a dead stop, Sir." : "Helm reports speed is now Warp " + n + ", Sir!");
 			}
-			if (n > 0) leaveOrbit();
-			turn(by, false);
-			if (n == 0) {
-				speed = 0;
-				send("***", "Helm reports we are at a dead stop, Sir.");
-				return;
-			}
-			if (speed < 1) send("***", "HELM reports we are entering HYPERSPACE now, Sir!");
-			speed = n;
-			shields = false;
-			cloak = false;
-			send("***", "Helm reports speed is now Warp " + n + ", Sir!");
 		}
 
 		void impulse(int n, int by) {
-			if (n < 0) {
-				send("Impulse what, Sir?  (imp <percent> <turn>)");
-				return;
-			}
-			if (speed >= 1) {
+			if (n < 0 || n > 99) {
+				send("Impulse 0 to 99 percent, Sir?  (imp <percent> <turn>)");
+			} else if (speed >= 1) {
 				send("Sorry Sir! Impulse drives would be useless in Hyperspace!");
-				return;
-			}
-			n = Math.min(99, n);
-			if (n > 0) leaveOrbit();
-			turn(by, true);
-			speed = n / 100.0;
-			if (n == 0) {
-				send("***", "Helm reports we are at a dead stop, Sir.");
 			} else {
-				send("***", "Helm reports speed is now warp 0 point " + (n * 10) + ", Sir!");
+				if (n > 0) leaveOrbit();
+				turn(by, true);
+				speed = n / 100.0;
+				send("***", n == 0 ? "Helm reports we are at a dead stop, Sir." : "Helm reports speed is now warp 0 point " + (n * 10) + ", Sir!");
 			}
 		}
 
@@ -734,12 +712,8 @@ public class BBSStandIn {
 		}
 
 		void weapon(String w, int n) {
-			if (w.equals("dec") && speed >= 1) {
-				send("We would simply waste the decoy while in hyperspace Sir!");
-				return;
-			}
-			if (w.equals("tor") && speed >= 1) {
-				send("That would simply waste a torpedo in hyperspace Sir!");
+			if (speed >= 1 && (w.equals("dec") || w.equals("tor"))) {
+				send(w.equals("dec") ? "We would simply waste the decoy while in hyperspace Sir!" : "That would simply waste a torpedo in hyperspace Sir!");
 				return;
 			}
 			if (noWeapons()) return;
@@ -757,7 +731,7 @@ public class BBSStandIn {
 			switch (w) {
 				case "tor" -> send("Torpedoes fired sir!");
 				case "mis" -> {
-					flux = Math.max(0, flux - Math.min(n, flux));
+					flux = Math.max(0, flux - n / 20);
 					send("Missile fired sir!");
 				}
 				case "min" -> send("Mine deployed, it will detonate in " + (n > 0 ? n : mineDelay) + " centocks, Sir!");

@@ -1357,7 +1357,7 @@ public class GECP {
 				sb.append("&port=").append(bbs.port);
 				sb.append("&version=");
 				if (GEVersion != null) {
-					sb.append(GEVersion);
+					sb.append(URLEncoder.encode(GEVersion, "UTF-8"));
 				}
 				sb.append("&user=").append(URLEncoder.encode(commander, "UTF-8"));
 				sb.insert(0, System.getProperty(WEB_BASE, "https://gecp.example/projects/gecp/v2") + "/usage.php?");
@@ -1529,7 +1529,7 @@ public class GECP {
 				},
 				/* Patterns: */
 				", ", //$NON-NLS-1$
-				"\n>?\\Q***\r\nHelm reports speed is now warp (\\d+) point (\\d+), \\E"
+				"\n>?\\Q***\r\nHelm reports speed is now warp \\E(\\d+) point (\\d+), "
 				));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(

@@ -57,7 +57,7 @@ class GECPGameTrackingTest {
 		bbs.send(WELCOME);
 		bbs.expect("sca ra 9", "rep sys", "data qazwsx scan", "data qazwsx report", "data qazwsx sector");
 		bbs.send(DATASCAN);
-		waitFor(() -> bbs.ship().getLocation() != null, "own ship located");
+		waitFor(() -> bbs.ship().getLocation() != null && bbs.ship().getCurrentCourse() != null, "own ship located");
 	}
 
 	@Test
@@ -72,12 +72,6 @@ class GECPGameTrackingTest {
 
 	@Test
 	void dataScanSetsOwnLocationAndCourseAndShowsOtherShips() throws Exception {
-		Ship ship = bbs.ship();
-		assertEquals(new Location(2, -3, 2500, 7500), ship.getLocation());
-		assertEquals(0.5, ship.getCurrentCourse().speed);
-		assertEquals(90, ship.getCurrentCourse().heading);
-		assertEquals("Frigate", ship.getShipClass());
-
 		bbs.alt('='); // open the galaxy map
 		waitFor(() -> field(bbs.gecp, "map") != null, "map opened");
 		bbs.send(DATASCAN);
@@ -85,12 +79,26 @@ class GECPGameTrackingTest {
 		waitFor(() -> ships.size() == 1, "ship A on the map");
 		assertEquals('A', field(ships.get(0), "letter"));
 		assertEquals(7, field(ships.get(0), "classno"));
+		Ship ship = bbs.ship();
+		assertEquals(new Location(2, -3, 2500, 7500), ship.getLocation());
+		assertEquals(0.5, ship.getCurrentCourse().speed);
+		assertEquals(90, ship.getCurrentCourse().heading);
+		assertEquals("Frigate", ship.getShipClass());
 
 		bbs.send("   Range Scan Dist:9000  (s:2 -3)\r\n"
 				+ "   +------------------------------+  Shp Distance Bearing Heading Speed\r\n"
 				+ "   |      .     A      *          | A   1234    45     90  0.50\r\n"
 				+ "   +------------------------------+ \r\n");
 		waitFor(() -> bbs.screenText(0, 17).contains("*          | A   1234    45     90  0.50"), "scan window row");
+	}
+
+	@Test
+	void aTypedTurnPastNorthIsSteeredUntilTheReportedCourseMatches() throws Exception {
+		bbs.type("rot -100\n");
+		bbs.expect("imp 50 -100");
+		bbs.send(DATASCAN.replace("    90   0.50", "   350   0.50"));
+		waitFor(() -> bbs.ship().getCurrentCourse().heading == 350, "turn reported");
+		assertEquals(bbs.ship().getDesiredCourse(), bbs.ship().getCurrentCourse());
 	}
 
 	@Test

@@ -121,7 +121,7 @@ class GECPWebTest {
 		Instant start = Instant.now().truncatedTo(ChronoUnit.MILLIS);
 		Field version = GECP.class.getDeclaredField("GEVersion");
 		version.setAccessible(true);
-		version.set(gecp, "4.2");
+		version.set(gecp, "GE 4.2");
 		Method report = GECP.class.getDeclaredMethod("reportBBS", String.class);
 		report.setAccessible(true);
 
@@ -134,7 +134,7 @@ class GECPWebTest {
 		String[] request = requests.poll(10, TimeUnit.SECONDS);
 		assertNotNull(request, "no usage report");
 		assertEquals("/v2/usage.php", request[0]);
-		assertEquals("host=usage.example&port=2324&version=4.2&user=Dread+Pirate", request[1]);
+		assertEquals("host=usage.example&port=2324&version=GE+4.2&user=Dread+Pirate", request[1]);
 		assertTrue(request[2].startsWith("GECP/"), request[2]);
 		Instant reported = Instant.EPOCH;
 		for (int i = 0; i < 50 && reported.isBefore(start); i++) {

@@ -43,8 +43,10 @@ final class LoopbackBbs implements AutoCloseable {
 	private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
 
 	LoopbackBbs() throws Exception {
-		// The update check at start goes to a closed local port instead of the web.
-		System.setProperty("gecp.webBase", "http://127.0.0.1:9");
+		// Unless a test set it, the update check at start goes to a closed local port, not the web.
+		if (System.getProperty("gecp.webBase") == null) {
+			System.setProperty("gecp.webBase", "http://127.0.0.1:9");
+		}
 		gecp = new GECP(new ArrayList<>());
 		screen = (JScreen) field(gecp, "screen");
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

@@ -3,7 +3,8 @@ package net.zalmelix.gecp.obj;
 import java.util.Objects;
 
 /**
- * A ship's course: speed (warp) and heading (degrees).
+ * A ship's course: speed (warp) and heading (degrees, kept in 0..359 as the game reports it, so
+ * that a turn past north still matches the reported course).
  */
 public final class Course {
 
@@ -12,7 +13,7 @@ public final class Course {
 
 	public Course(double speed, int heading) {
 		this.speed = speed;
-		this.heading = heading;
+		this.heading = Math.floorMod(heading, 360);
 	}
 
 	@Override
