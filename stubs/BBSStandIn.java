@@ -561,9 +561,17 @@ public class BBSStandIn {
 			return again;
 		}
 
-		/** Turns by the given degrees and reports the new heading (before any speed report). */
+		long turnedAt;
+
+		/**
+		 * Turns by the given degrees and reports the new heading (before any speed report). A turn
+		 * ordered within 0.5 s of the last one was reckoned before GECP heard of that one (a
+		 * datascan asked for earlier still shows the old heading), so it is left out; GECP orders
+		 * it again on its next update.
+		 */
 		void turn(int by, boolean firing) {
-			if (by == 0) return;
+			if (by == 0 || System.currentTimeMillis() - turnedAt < 500) return;
+			turnedAt = System.currentTimeMillis();
 			heading = norm(heading + by);
 			if (firing) send("Helm Reports Engines Firing - Ship coming to " + heading + " degrees");
 			send("***", "Helm reports we are now heading " + heading + " degrees.");
@@ -930,6 +938,8 @@ public class BBSStandIn {
 			}
 		}
 
+		double exitX = Double.NaN, exitY;
+
 		void move() {
 			int sx = sectorOf(x), sy = sectorOf(y);
 			double d = unitsPerSecond(speed);
@@ -950,6 +960,11 @@ public class BBSStandIn {
 			for (Body b : GALAXY) {
 				if ((b.sx != nsx || b.sy != nsy) && (b.sx != sx || b.sy != sy)) continue;
 				double dist = Math.hypot(b.x() - x, b.y() - y);
+				// the wormhole just come out of pulls again only once the ship has been 1000 away
+				if (b.x() == exitX && b.y() == exitY) {
+					if (dist < 1000) continue;
+					exitX = Double.NaN;
+				}
 				// the distance to the whole path of this second, so that warp does not jump over it
 				double t = Math.max(0, Math.min(1, ((b.x() - ox) * (x - ox) + (b.y() - oy) * (y - oy)) / (d * d)));
 				if (b.worm() && Math.hypot(b.x() - ox - t * (x - ox), b.y() - oy - t * (y - oy)) < 150) {
@@ -958,6 +973,8 @@ public class BBSStandIn {
 					y = b.dest[1] * SECTOR + b.dest[3] - 200 * Math.cos(Math.toRadians(heading));
 					gravity = 0;
 					emerging = 2;	// hold still a moment, so the client's datascan finds the exit wormhole near
+					exitX = b.dest[0] * SECTOR + b.dest[2];
+					exitY = b.dest[1] * SECTOR + b.dest[3];
 					send("We have emerged from the wormhole in Sector " + sectorOf(x) + " " + sectorOf(y) + ", Sir!");
 					prompt();
 					return;
@@ -1156,7 +1173,7 @@ public class BBSStandIn {
 			List<String> l = new ArrayList<>();
 			l.add("   Hyperspace Scan mag:1x  (s:" + sx + " " + sy + ")");
 			l.add("   +------------------------------+ ");
-			for (int r = -2; r <= 2; r++) {
+			for (int r = -7; r <= 7; r++) { // 15 rows fill the scan window
 				StringBuilder row = new StringBuilder();
 				for (int c = -2; c <= 2; c++) {
 					final int tx = sx + c, ty = sy + r;

@@ -475,8 +475,8 @@ public class GECP {
 			}
 			noData = true;
 			
-			// Change online status?
-			if (online && !network.isConnected()) {
+			// Change online status, once the BBS's last text is shown?
+			if (online && !network.isConnected() && !network.bufferCheck() && printBuffer.isEmpty()) {
 				online = false;
 				dashWin.displayOnline(online);
 				screen.sound.play(2_000, 50);
@@ -589,7 +589,9 @@ public class GECP {
 		transmit(outstring, true, newline, true);
 	}
 	
-	private void transmit(String outstring, boolean force, boolean newline, boolean parse) {
+	// Synchronized: the timed scan sends from its own thread, and a command and its carriage
+	// return must not interleave with another.
+	private synchronized void transmit(String outstring, boolean force, boolean newline, boolean parse) {
 		// Ignore the command if we're locked and not forcing the command
 		if (locked && !force) {
 			return;

@@ -365,8 +365,14 @@ public class GEMap {
         return ship;
     }
 
+    /**
+     * Ignored while the window is closed: the canvas zoom retitles the frame, which close() has
+     * cleared.
+     */
     public void zoom(int clicks) {
-        map.zoom(clicks);
+        if (isOpen()) {
+            map.zoom(clicks);
+        }
     }
 
     private class MapCanvas extends JPanel {

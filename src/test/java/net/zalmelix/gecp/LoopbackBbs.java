@@ -74,6 +74,11 @@ final class LoopbackBbs implements AutoCloseable {
 		out.flush();
 	}
 
+	/** Closes the connection from the BBS's side. */
+	void hangUp() throws IOException {
+		socket.close();
+	}
+
 	void key(int modifiers, char ch) {
 		KeyEvent event = new KeyEvent(screen.getComponent(), KeyEvent.KEY_TYPED, System.currentTimeMillis(),
 				modifiers, KeyEvent.VK_UNDEFINED, ch);

@@ -250,7 +250,7 @@ public class DashboardWindow extends TextUI {
         // The scan window's sides end on this edge at columns 0 and 74, the indicator window's
         // right side at column 79.
         screen.putChar(0, 0, '╠');
-        screen.putChar(74, 0, '╬');
+        screen.putChar(74, 0, '╩');
         screen.putChar(79, 0, '╣');
         screen.frameWindow(null, null);
         screen.setTextColors(FGColor, BGColor);

@@ -87,7 +87,7 @@ public class IndicatorWindow extends TextUI {
         // The top and bottom corners on the left meet the scan window's frame, and the bottom
         // edge is the dashboard's top edge.
         screen.putChar(0, 0, '╦');
-        screen.putChar(0, 16, '╬');
+        screen.putChar(0, 16, '╩');
         screen.putChar(5, 16, '╣');
         screen.frameWindow(null, null);
         screen.setTextColors(FGColor, BGColor);

@@ -67,6 +67,15 @@ class DashboardWindowTest {
         assertNull(dashboard.inputDelay());
     }
 
+    @Test
+    void scanWindowSideEndsOnTheDashboardTopEdge() {
+        // Column 74 is the side shared by the scan and indicator windows; below row 16 it does
+        // not go on, so both the dashboard and the indicator window draw an up joint there.
+        assertEquals('╩', screen.getWindowCellChar(74, 16));
+        new IndicatorWindow(screen);
+        assertEquals('╩', screen.getWindowCellChar(74, 16));
+    }
+
     private static void type(String keys) {
         for (char ch : keys.toCharArray()) {
             KeyEvent event = new KeyEvent(screen.getComponent(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch);
