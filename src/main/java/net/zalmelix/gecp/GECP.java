@@ -175,7 +175,7 @@ public class GECP {
 	private MatchState state = MatchState.None;      // Current Matcher State
 	private DashboardWindow dashWin;                 // Dashboard Window
 	private IndicatorWindow indicatorWin;            // Indicator Window
-	private boolean stop;                            // boolean: Program Exit Status
+	private volatile boolean stop;                   // boolean: Program Exit Status
 	private char triplet;                            // char: Standard Input Character Triplet
 	private Wormhole wormhole;                       // Wormhole that we are traveling through
 
@@ -418,6 +418,7 @@ public class GECP {
 			frame.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosing(WindowEvent e) {
+					stop = true;
 					shutdown();
 				}
 			});
@@ -614,7 +615,12 @@ public class GECP {
 		
 		// Send the command
 		if (parse) {
-			cmdParser.process(outstring); // Parse command
+			try {
+				cmdParser.process(outstring); // Parse command
+			} catch (IllegalArgumentException e) {
+				// A number out of range, such as a sector beyond any galaxy
+				screen.println("Sorry, " + e.getMessage());
+			}
 		} else {
 			network.send(outstring);
 		}
@@ -657,7 +663,7 @@ public class GECP {
 					map.open(bbs, null, screen, icons);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			msg = "*** Connection FAILED: " + e.getMessage() + "";
 		}
 		if (logging) {
@@ -814,6 +820,10 @@ public class GECP {
 	}
 	
 	private void setBearingLock() {
+		if (bbs == null) {
+			dashWin.displayAutopilot(ship.getAutopilot());
+			return;
+		}
 		inputWin.setPrompt("Enter Target Bearing Lock: -179..180, X, or Escape");
 		String input = dashWin.inputAutoBearing();
 		if (StringUtils.isEmpty(input)) {
@@ -833,7 +843,7 @@ public class GECP {
 		default:
 			try {
 				int bearing = Integer.parseInt(input);
-				if (bearing > -180 && bearing <= 180) {
+				if (bearing > -180 && bearing <= 180 && ship.getDesiredCourse() != null) {
 					ship.setAutopilot(new BearingLockAutopilot(bbs.galaxy, ship, bearing, ship.getDesiredCourse().speed));
 					if (map != null) {
 						map.setPlayerRoute(null);
@@ -1043,7 +1053,7 @@ public class GECP {
 				if (map != null) {
 					map.setPlayerRoute(null);
 				}
-				if (heading >= 0 && heading <= 360) {
+				if (heading > -180 && heading <= 360) {
 					ship.updateDesiredHeading(heading);
 				}
 			} catch (NumberFormatException e) {
@@ -1472,7 +1482,7 @@ public class GECP {
 						}
 					}
 				});
-			JOptionPane.showMessageDialog(screen.getComponent(), pane, "New Version", JOptionPane.INFORMATION_MESSAGE);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(screen.getComponent(), pane, "New Version", JOptionPane.INFORMATION_MESSAGE));
 		}).start();
 	}
 	
@@ -1868,8 +1878,8 @@ public class GECP {
 										wormhole.checkPlanet(planet);
 										if (num == wormhole.destPlanetCount) {
 											PlanetTable.writeWormhole(bbs.id, wormhole);
+											wroteWorm = wormhole.destPlanet == planet;
 											wormhole = null;
-											wroteWorm = true;
 										}
 									} else {
 										wormhole = null;
@@ -2758,7 +2768,7 @@ public class GECP {
 			},
 			/* Patterns: */
 			"gines\r", //$NON-NLS-1$
-			"\n>?\\Q***\r\nWARNING! Navagation beyond the Galactic Perimeter is not permitted\\. Engines\\E\r" //$NON-NLS-1$
+			"\n>?\\Q***\r\nWARNING! Navagation beyond the Galactic Perimeter is not permitted. Engines\\E\r" //$NON-NLS-1$
 			));
 		// -----------------------------------------------------------------------------
 		lineMatchers.add(new StringMatcher(

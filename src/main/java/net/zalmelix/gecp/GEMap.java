@@ -100,7 +100,7 @@ public class GEMap {
         // force a player location to anchor map rendering
         map.player = new MapShip();
         map.player.commander = "Dread";
-        map.player.location = new Location (0, 0);
+        map.player.location = new Location(x, y);
         map.player.heading = 0;
         map.player.speed = 0;
 
@@ -145,7 +145,7 @@ public class GEMap {
             System.out.println("Fly from " + start + " to " + end
                     + " (dist " + start.distance(end) + ")");
             System.out.println("Flight distance " + route.length(bbs.galaxy));
-            System.out.println("Weighted distance " + route.length(bbs.galaxy, 5));
+            System.out.println("Weighted distance " + route.length(bbs.galaxy, weight));
 
             map.setPlayerRoute(route);
 

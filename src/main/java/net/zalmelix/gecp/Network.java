@@ -3,7 +3,7 @@ package net.zalmelix.gecp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import net.zalmelix.util.Pause;
 
@@ -22,7 +22,7 @@ public class Network {
     private static final int TIMEOUT = 1000 * 40;
     
     private final TelnetClient tc;
-    private final ArrayDeque<Character> queue = new ArrayDeque<>();
+    private final ConcurrentLinkedDeque<Character> queue = new ConcurrentLinkedDeque<>();
     private Thread reader = null;
     private int bps = 0;
 

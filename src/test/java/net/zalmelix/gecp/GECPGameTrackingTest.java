@@ -93,6 +93,14 @@ class GECPGameTrackingTest {
 	}
 
 	@Test
+	void aScanOnEnteringTheOuterSectorOfTheGalaxyPlacesTheShipOnItsEdge() throws Exception {
+		bbs.send(DATASCAN.replace("*     2    -3   2500", "* 31998    -3   9000"));
+		waitFor(() -> new Location(31998, -3, 9000, 7500).equals(bbs.ship().getLocation()), "ship by the outer sector");
+		bbs.send("   Range Scan Dist:9000  (s:31999 -3)\r\n");
+		waitFor(() -> new Location(31999, -3, 0, 7500).equals(bbs.ship().getLocation()), "ship on the outer sector's edge");
+	}
+
+	@Test
 	void aTypedTurnPastNorthIsSteeredUntilTheReportedCourseMatches() throws Exception {
 		bbs.type("rot -100\n");
 		bbs.expect("imp 50 -100");
@@ -133,12 +141,13 @@ class GECPGameTrackingTest {
 		bbs.expect("sca ra 9", "data qazwsx scan", "data qazwsx sector");
 		bbs.send("Shp Xsect Ysect Xcoord Ycoord Distance Bearing Heading Speed Class\r\n"
 				+ "*     5     7   1000   1000      0      0     90   0.30   3 Frigate\r\n"
-				+ "Datascan: Sector X:5 Y:7\r\nDatascan: Planets:1\r\nPl#1: Xcoord:1100, Ycoord:1000, Type:3\r\n");
+				+ "Datascan: Sector X:5 Y:7\r\nDatascan: Planets:2\r\nPl#1: Xcoord:1100, Ycoord:1000, Type:3\r\n"
+				+ "Pl#2: Xcoord:5000, Ycoord:5000, Type:2\r\n");
 		long id = GECP.bbs.id;
-		waitFor(() -> PlanetTable.readPlanet(id, HOME, (byte) 2).getWormDest() != null, "wormhole exit written");
+		bbs.expect("sca pl 1", "sca pl 2");
 		assertEquals(new Location(5, 7, 1100, 1000), PlanetTable.readPlanet(id, HOME, (byte) 2).getWormDest());
 		assertEquals(new Location(2, -3, 6000, 5000), PlanetTable.readPlanet(id, new Location(5, 7), (byte) 1).getWormDest());
-		bbs.expect("sca pl 1");
+		assertTrue(PlanetTable.readPlanet(id, new Location(5, 7), (byte) 2).isPlanet()); // the sector's last planet
 	}
 
 	@Test

@@ -80,14 +80,14 @@ class GECPMainTest {
 		ConfigDB.init();
 		BBS bbs = BBSTable.readOrCreateBBS("import.example", 2300);
 		Path first = starmap("REG12345", "SECTOR|3|4|2|*", "SECTOR|5|-6|0|*", "PLANET|3|4|3.25|4.5|1|*",
-				"PLANET|3|4|3.75|4.5|2|*", "WORM|3|4|3.5|4.9|||5.5|-5.5|*");
+				"PLANET|3|4|3.75|4.5|2|*", "WORM|3|4|3.5|4.9|||5.5|-5.5|*", "WORM|6|6|6.5|6.5|||3.5|4.9|*"); // no SECTOR 6|6
 
 		String out = run("ImportMap", Long.toString(bbs.id), first.toString());
-		assertTrue(out.contains("Sectors: 2, Planets: 2, Wormholes: 1"), out);
+		assertTrue(out.contains("Sectors: 2, Planets: 2, Wormholes: 2"), out);
 		assertTrue(out.contains("GE Starmap import completed for BBS " + bbs.id), out);
 		assertEquals(2, SectorTable.countBBSSectors(bbs.id));
 		assertEquals(2, PlanetTable.countBBSPlanets(bbs.id));
-		assertEquals(1, PlanetTable.countBBSWormholes(bbs.id));
+		assertEquals(2, PlanetTable.countBBSWormholes(bbs.id));
 		assertEquals(hex(encode("REG12345", "10293847")), BBSTable.readBBS(bbs.id).getKey().toLowerCase());
 
 		Path second = starmap("REG99999", "SECTOR|7|7|1|*", "PLANET|7|7|7.5|7.5|1|*");

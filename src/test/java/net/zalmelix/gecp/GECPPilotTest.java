@@ -21,6 +21,7 @@ import net.zalmelix.gecp.autopilot.waypoint.Waypoint;
 import net.zalmelix.gecp.db.map.PlanetTable;
 import net.zalmelix.gecp.obj.Config;
 import net.zalmelix.gecp.obj.Course;
+import net.zalmelix.gecp.obj.Galaxy;
 import net.zalmelix.gecp.obj.Location;
 import net.zalmelix.gecp.obj.Planet;
 import net.zalmelix.gecp.obj.Ship;
@@ -134,6 +135,24 @@ class GECPPilotTest {
 	}
 
 	@Test
+	void aRouteAcrossTheWrapSeamOfTheLargestGalaxyFliesTheShortWay() throws Exception {
+		Galaxy galaxy = GECP.bbs.galaxy;
+		int radius = galaxy.getRadius();
+		boolean wraps = galaxy.getWraps();
+		galaxy.setRadius(32000);
+		galaxy.setWraps(true);
+		try {
+			nav(90, 500, 31999, -3, 5000, 7500);
+			waitFor(() -> new Location(31999, -3, 5000, 7500).equals(bbs.ship().getLocation()), "ship by the seam");
+			bbs.type("route 1 -32000,-3\n");
+			waitFor(() -> new Course(1, 75).equals(bbs.ship().getDesiredCourse()), "east across the seam");
+		} finally {
+			galaxy.setRadius(radius);
+			galaxy.setWraps(wraps);
+		}
+	}
+
+	@Test
 	void routesTakeAKnownWormholeOnlyWhenShorterAndWithinTheMaxHops() throws Exception {
 		Ship ship = bbs.ship();
 		assertEquals("Wormhole", route("route 1 10,-3"));
@@ -156,6 +175,16 @@ class GECPPilotTest {
 
 		assertNull(route("route 1 4,4,3"));
 		assertTrue(bbs.screenText(32, 60).contains("Sorry, I can't find the planet for our destination."));
+		bbs.type("route 1 40000,-3\n"); // beyond any galaxy
+		waitFor(() -> bbs.screenText(32, 60).contains("Sorry, Sector numbers must be from -32000 to 31999"), "route refused");
+	}
+
+	@Test
+	void theGalacticPerimeterWarningEndsTheAutopilotAndStopsTheShip() throws Exception {
+		assertEquals("Sector", route("route 1 2,-6"));
+		bbs.send("***\r\nWARNING! Navagation beyond the Galactic Perimeter is not permitted. Engines\r\nhave been stopped, Sir!\r\n");
+		Ship ship = bbs.ship();
+		waitFor(() -> !ship.onAutopilot() && ship.getDesiredCourse().speed == 0, "autopilot off and stopped");
 	}
 
 	@Test
@@ -196,6 +225,9 @@ class GECPPilotTest {
 		bbs.alt('a');
 		bbs.type("h45\n");
 		waitFor(() -> !ship.onAutopilot() && ship.getDesiredCourse().heading == 45, "heading set, autopilot off");
+		bbs.alt('a');
+		bbs.type("h-90\n");
+		waitFor(() -> ship.getDesiredCourse().heading == 270, "heading -90 set");
 		bbs.alt('a');
 		bbs.type("p2\n-3\n1\n");
 		waitFor(() -> ship.onAutopilot() && "Planet".equals(ship.getAutopilot().getName()), "route to planet 1");

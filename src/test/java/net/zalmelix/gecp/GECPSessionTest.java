@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -15,6 +16,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -26,6 +29,7 @@ import javax.swing.SwingUtilities;
 
 import net.zalmelix.gecp.db.config.BBSTable;
 import net.zalmelix.gecp.obj.BBS;
+import net.zalmelix.gecp.obj.Course;
 import net.zalmelix.gecp.ui.InputWindow;
 import net.zalmelix.ui.screen.JScreen;
 
@@ -66,6 +70,8 @@ class GECPSessionTest {
 			bbs.type("telnet 127.0.0.1 " + closed + "\n");
 			waitFor(() -> bbs.screenText(32, 57).contains("*** Connection FAILED"), "Connection FAILED");
 			assertTrue(bbs.screenText(0, 32).contains("Offline"));
+			bbs.type("telnet 127.0.0.1 99999\n"); // a mistyped port
+			waitFor(() -> bbs.screenText(32, 57).contains("*** Connection FAILED: port out of range"), "bad port FAILED");
 		}
 	}
 
@@ -126,6 +132,45 @@ class GECPSessionTest {
 			Thread loop = (Thread) field(bbs, "loop");
 			loop.join(10_000);
 			assertFalse(loop.isAlive());
+		}
+	}
+
+	@Test
+	void closingTheWindowEndsTheClient() throws Exception {
+		try (LoopbackBbs bbs = new LoopbackBbs()) {
+			Window frame = SwingUtilities.getWindowAncestor(((JScreen) field(bbs.gecp, "screen")).getComponent());
+			WindowEvent closing = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
+			SwingUtilities.invokeAndWait(() -> {
+				for (WindowListener listener : frame.getWindowListeners()) {
+					listener.windowClosing(closing);
+				}
+			});
+			Thread loop = (Thread) field(bbs, "loop");
+			loop.join(10_000);
+			assertFalse(loop.isAlive());
+		}
+	}
+
+	/** With no BBS yet, then aboard with the location reported but not yet the course. */
+	@Test
+	void beforeTheCourseIsKnownABearingLockIsRefusedAndARouteWaitsForIt() throws Exception {
+		try (LoopbackBbs bbs = new LoopbackBbs()) {
+			BBS connected = GECP.bbs;
+			GECP.bbs = null; // as before the first telnet
+			bbs.alt('a');
+			bbs.type("b45\n"); // no prompt: the digits are a command of their own
+			bbs.expect("45");
+			GECP.bbs = connected;
+			bbs.send(GECPGameTrackingTest.WELCOME);
+			bbs.expect("rep sys");
+			bbs.send("Galactic Pos. Xsect:2 Ysect:-3\r\nSector Pos. X:2500 Y:7500\r\n");
+			waitFor(() -> bbs.ship().getLocation() != null, "location reported");
+			bbs.alt('a');
+			bbs.type("b45\n");
+			bbs.type("route 1 4,-3\n");
+			waitFor(() -> bbs.ship().onAutopilot(), "route set");
+			bbs.send(GECPGameTrackingTest.DATASCAN);
+			waitFor(() -> new Course(0.5, 83).equals(bbs.ship().getDesiredCourse()), "turn toward 4,-3");
 		}
 	}
 

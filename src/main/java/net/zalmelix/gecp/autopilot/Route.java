@@ -129,7 +129,7 @@ public class Route {
 	}
 	
 	public static String description(final Galaxy galaxy, final Location origin, final Location dest, final Collection<Waypoint> waypoints) {
-		double direct = origin.distance(dest);
+		double direct = origin.wrapDistance(dest, galaxy);
 		double length = length(galaxy, origin, dest, waypoints, 0);
 		int hops = hops(waypoints);
 		

@@ -64,6 +64,7 @@ public class SectorAutopilot extends AbstractAutopilot {
 		maxSpeed = Math.min(getMaxSpeed(), Math.max(minSpeed, distance * multiplier));
 		
 		Course course = ship.getDesiredCourse();
+		if (course == null) return false;
 		double speed = (maxSpeed > 1.0 ? Math.round(maxSpeed) : Math.round(maxSpeed * 100) / 100.0);
 		if (course.speed > speed) {
 			ship.setDesiredCourse(speed, heading);

@@ -79,6 +79,18 @@ public class Location {
 
 
 	/**
+	 * Unchecked, for points that may lie outside the galaxy: a copy across the wrap seam, or the
+	 * far end of a ray.
+	 */
+	private Location(double x, double y, boolean sectorOnly) {
+		this.x = x;
+		this.y = y;
+		this.sectorOnly = sectorOnly;
+	}
+
+
+
+	/**
 	 * The point is placed at coordinate 5000 of the sector, so sector 2 becomes 2.5.
 	 */
 	public Location(int xsect, int ysect) throws IllegalArgumentException {
@@ -138,7 +150,7 @@ public class Location {
 		double distance = Point2D.distance(oldx, oldy, xsect, ysect) + 2;
 		double newx = oldx + (distance * Math.cos(Math.toRadians(heading - 90)));
 		double newy = oldy + (distance * Math.sin(Math.toRadians(heading - 90)));
-		Location newLoc = new Location(newx, newy);
+		Location newLoc = new Location(newx, newy, false);
 		Line2D path = new Line2D.Double(oldx, oldy, newLoc.x, newLoc.y);
 		/* check intersections with sector vectors */
 		double ssize = 0.9999;
@@ -297,7 +309,8 @@ public class Location {
 		}
 		destination = new Location(
 			wrapX ? origin.x - deltaX : destination.x,
-			wrapY ? origin.y - deltaY : destination.y
+			wrapY ? origin.y - deltaY : destination.y,
+			false
 		);
 		return destination;
 	}
@@ -450,10 +463,11 @@ public class Location {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + (sectorOnly ? 1231 : 1237);
+		// Hashed on the coordinate grid, so one point built by different constructors hashes alike.
 		long temp;
-		temp = Double.doubleToLongBits(x);
+		temp = Math.round(x * SECTOR_SIZE);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = Double.doubleToLongBits(y);
+		temp = Math.round(y * SECTOR_SIZE);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		return result;
 	}

@@ -191,7 +191,7 @@ public class ConfigWindow extends TextUI {
 			try {
 				String input = screen.keyboard.readLine();
 				int flux = Integer.parseInt(input);
-				if((flux >= 0) && (flux <= 50000)) {
+				if((flux >= 1) && (flux <= 50000)) {
 					config.missile_flux = flux;
 				}
 			} catch(InterruptedException ignored) {

@@ -115,6 +115,8 @@ public class TextUI {
             screen.putStr(x, y, output, 3, 1, Attr.BOLD);
             screen.setCursor(x + length - 1, y);
             char ch = waitForChar(numChars);
+            // An interrupt ends the input as Escape does.
+            if (Thread.currentThread().isInterrupted()) return "\033";
             ch = Character.toUpperCase(ch);
             // A minus or point counts only as the first character.
             if (negative && ch == '-' && input.length() > 0) continue;

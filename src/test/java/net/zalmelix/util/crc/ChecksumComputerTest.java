@@ -31,6 +31,7 @@ public class ChecksumComputerTest {
 		assertEquals(expected, slowUpdated);
 		assertEquals(expected, fastUpdated);
 		assertEquals(0x1FE, computer.slow(new ChecksumConfig("sum16", 16), new byte[] { (byte) 0xFF, (byte) 0xFF }));
+		assertEquals(0x101, computer.slow(new ChecksumConfig("sum64", 64), new byte[] { (byte) 0xFF, 2 }));
 	}
 
 }

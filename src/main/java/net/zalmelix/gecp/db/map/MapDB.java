@@ -181,7 +181,8 @@ public class MapDB {
 	}
 
 	/**
-	 * Returns planet unchanged if it is not a wormhole or a row with its num is already stored.
+	 * Returns planet unchanged if it is not a wormhole, a row with its num is already stored, or
+	 * its sector can't be read.
 	 * Otherwise it pairs planet with a stored wormhole in the same place whose num has the
 	 * opposite sign. The result takes the larger num, and the stored one is deleted when its num
 	 * is negative.
@@ -193,6 +194,9 @@ public class MapDB {
 			return planet;
 		}
 		List<Planet> planets = readSectorPlanets(bbsId, planet.getLocation());
+		if (planets == null) {
+			return planet;
+		}
 		for (Planet p : planets) {
 			if (     p.isWormhole()
 			      && p.getLocation().sameAs(planet.getLocation())

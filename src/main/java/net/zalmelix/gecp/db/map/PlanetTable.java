@@ -232,7 +232,7 @@ public class PlanetTable {
 	}
 	
 	/**
-	 * Returns null when the query fails.
+	 * Returns an empty list when the query fails.
 	 */
 	private static List<Planet> findNearbyWormholes(BBS bbs, Location location, double distance) {
 		try {
@@ -246,7 +246,7 @@ public class PlanetTable {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return null;
+			return new ArrayList<>();
 		}
 	}
 	

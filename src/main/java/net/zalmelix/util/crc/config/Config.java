@@ -17,8 +17,8 @@ public abstract class Config<U extends Computer<T, U>, T extends Config<U, T>> {
 		this.bits = bits;
 		// Counts whole bytes only, so 12 bits gives 1.
 		this.bytes = bits / 8;
-		// Sets the low bits, so 16 bits gives 0xFFFF.
-		this.mask = (long)Math.pow(2, bits) - 1;
+		// Sets the low bits, so 16 bits gives 0xFFFF and 64 bits all of them.
+		this.mask = bits < 64 ? (1L << bits) - 1 : -1L;
 		this.initialValue = initialValue;
 	}
 
