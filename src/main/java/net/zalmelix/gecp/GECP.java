@@ -199,7 +199,7 @@ public class GECP {
 
 	private TriConsumer<Integer, Double, Integer> exploreHandler = (type, speed, radius) -> {
 		switch (type) {
-		case 34:
+		case GECPParser.EXPLORE:
 			explore(speed, radius);
 			break;
 		default:
@@ -210,19 +210,19 @@ public class GECP {
 	private BiConsumer<Integer, List<Entry<Item, Long>>> cargoHandler = (type, cargo) -> {
 		String cmd = null;
 		switch (type) {
-		case 37:
+		case GECPParser.BUY:
 			cmd = "buy";
 			break;
-		case 39:
+		case GECPParser.SELL:
 			cmd = "sell";
 			break;
-		case 41:
+		case GECPParser.JETTISON:
 			cmd = "jettison";
 			break;
-		case 42:
+		case GECPParser.UP:
 			cmd = "transfer up";
 			break;
-		case 43:
+		case GECPParser.DOWN:
 			cmd = "transfer down";
 			break;
 		default:

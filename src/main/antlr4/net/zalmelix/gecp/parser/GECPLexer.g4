@@ -1,8 +1,6 @@
 /**
  * Tokens of the commands typed in the input window and in macros. The tokens block fixes the
- * token numbers that the code relies on: 1 and 2 are the multiplier suffixes
- * (CommandParser.parseBigDecimal), 3 to 16 the items in Item order (Item.tokenNum), 34 explore
- * (GECP.exploreHandler), 37 and 39 to 43 the cargo commands (GECP.cargoHandler). The rules below
+ * token numbers that Item.tokenNum relies on: 3 to 16 are the items in Item order. The rules below
  * are ordered for matching instead: at equal length the first rule wins, so the keywords come
  * before WORD. Nothing is skipped, because the text of other and of an out-of-range impulse must
  * keep its spaces.

@@ -355,14 +355,14 @@ public class CommandParser extends GECPParserBaseVisitor<Object>
 			// apply the optional multiplier suffix token
 			if (mult != null) {
 				switch (mult.getType()) {
-					// Token type 1 scales by 1000 and type 2 by 1000000, so "2.5" with type 1
+					// THOUSAND scales by 1000 and MILLION by 1000000, so "2.5" with THOUSAND
 					// gives 2500. Any other type leaves the number unchanged.
-					case 1: {
+					case GECPLexer.THOUSAND: {
 						num = num.multiply(BigDecimal.valueOf(1000));
 						break;
 					}
 
-					case 2: {
+					case GECPLexer.MILLION: {
 						num = num.multiply(BigDecimal.valueOf(1000000));
 						break;
 					}
