@@ -3742,8 +3742,8 @@ public class GECP {
 		ch = (char) event.getKeyCode();
 		switch (ch) {
 		// Arrows
-		case 0x25: // Left arrow
-		case 0xE2: // Keypad left
+		case KeyEvent.VK_LEFT: // Left arrow
+		case KeyEvent.VK_KP_LEFT: // Keypad left
 			if (locked) {
 				transmit((char) 0x1B, true);
 				transmit('[', true);
@@ -3752,8 +3752,8 @@ public class GECP {
 				ship.adjustDesiredHeading(-90);
 			}
 			break;
-		case 0x26: // Up arrow
-		case 0xE0: // Keypad up
+		case KeyEvent.VK_UP: // Up arrow
+		case KeyEvent.VK_KP_UP: // Keypad up
 			if (locked) {
 				transmit((char) 0x1B, true);
 				transmit('[', true);
@@ -3762,8 +3762,8 @@ public class GECP {
 				ship.adjustDesiredHeading(0);
 			}
 			break;
-		case 0x27: // Right arrow
-		case 0xE3: // Keypad right
+		case KeyEvent.VK_RIGHT: // Right arrow
+		case KeyEvent.VK_KP_RIGHT: // Keypad right
 			if (locked) {
 				transmit((char) 0x1B, true);
 				transmit('[', true);
@@ -3772,8 +3772,8 @@ public class GECP {
 				ship.adjustDesiredHeading(90);
 			}
 			break;
-		case 0x28: // Down arrow
-		case 0xE1: // Keypad down
+		case KeyEvent.VK_DOWN: // Down arrow
+		case KeyEvent.VK_KP_DOWN: // Keypad down
 			if (locked) {
 				transmit((char) 0x1B, true);
 				transmit('[', true);
@@ -3782,19 +3782,19 @@ public class GECP {
 				ship.adjustDesiredHeading(180);
 			}
 			break;
-		case 0x21: // Page Up
+		case KeyEvent.VK_PAGE_UP: // Page Up
 			ship.adjustDesiredHeading(45);
 			break;
-		case 0x22: // Page Down
+		case KeyEvent.VK_PAGE_DOWN: // Page Down
 			ship.adjustDesiredHeading(135);
 			break;
-		case 0x23: // End
+		case KeyEvent.VK_END: // End
 			ship.adjustDesiredHeading(-135);
 			break;
-		case 0x24: // Home
+		case KeyEvent.VK_HOME: // Home
 			ship.adjustDesiredHeading(-45);
 			break;
-		case 0x9B: // Insert
+		case KeyEvent.VK_INSERT: // Insert
 			ship.adjustDesiredSpeed(true, true);
 			break;
 		}
@@ -3816,35 +3816,35 @@ public class GECP {
 		ch = (char) event.getKeyCode();
 		switch (ch) {
 		// Ctrl-Arrows
-		case 0x25: // Left arrow
-		case 0xE2: // Keypad left
+		case KeyEvent.VK_LEFT: // Left arrow
+		case KeyEvent.VK_KP_LEFT: // Keypad left
 			ship.adjustDesiredHeading(-15);
 			break;
-		case 0x26: // Up arrow
-		case 0xE0: // Keypad up
+		case KeyEvent.VK_UP: // Up arrow
+		case KeyEvent.VK_KP_UP: // Keypad up
 			ship.adjustDesiredHeading(0);
 			break;
-		case 0x27: // Right arrow
-		case 0xE3: // Keypad right
+		case KeyEvent.VK_RIGHT: // Right arrow
+		case KeyEvent.VK_KP_RIGHT: // Keypad right
 			ship.adjustDesiredHeading(15);
 			break;
-		case 0x28: // Down arrow
-		case 0xE1: // Keypad down
+		case KeyEvent.VK_DOWN: // Down arrow
+		case KeyEvent.VK_KP_DOWN: // Keypad down
 			ship.adjustDesiredHeading(180);
 			break;
-		case 0x21: // Ctrl-Page Up
+		case KeyEvent.VK_PAGE_UP: // Ctrl-Page Up
 			ship.adjustDesiredHeading(1);
 			break;
-		case 0x22: // Ctrl-Page Down
+		case KeyEvent.VK_PAGE_DOWN: // Ctrl-Page Down
 			ship.adjustDesiredHeading(30);
 			break;
-		case 0x23: // Ctrl-End
+		case KeyEvent.VK_END: // Ctrl-End
 			ship.adjustDesiredHeading(-30);
 			break;
-		case 0x24: // Ctrl-Home
+		case KeyEvent.VK_HOME: // Ctrl-Home
 			ship.adjustDesiredHeading(-1);
 			break;
-		case 0x9B: // Ctrl-Insert
+		case KeyEvent.VK_INSERT: // Ctrl-Insert
 			ship.adjustDesiredSpeed(true, false);
 			break;
 		}
