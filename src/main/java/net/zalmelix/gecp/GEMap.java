@@ -424,7 +424,7 @@ public class GEMap {
             radius = (int)(radius + clicks * Math.max(radius / 10.0, 1.0));
             radius = Math.max(radius, 0);
             // Keeps the radius within 0..32767.
-            radius = Math.min(radius, 32767);
+            radius = Math.min(radius, Short.MAX_VALUE);
             // For example, radius 0 gives 12.5 units per pixel (one sector fills 800 px), and
             // radius 10 gives 10000*20/800 = 250. max(1, ...) keeps the scale from reaching zero
             // at radius 0.

@@ -12,6 +12,7 @@ import org.apache.commons.net.telnet.InvalidTelnetOptionException;
 import org.apache.commons.net.telnet.SimpleOptionHandler;
 import org.apache.commons.net.telnet.SuppressGAOptionHandler;
 import org.apache.commons.net.telnet.TelnetClient;
+import org.apache.commons.net.telnet.TelnetOption;
 import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
 
 /**
@@ -33,8 +34,7 @@ public class Network {
         EchoOptionHandler echoopt = new EchoOptionHandler();
         SuppressGAOptionHandler gaopt = new SuppressGAOptionHandler(true, true, true, true);
 
-        // Option 0 is telnet binary transmission.
-        SimpleOptionHandler sopt = new SimpleOptionHandler(0, true, true, true, true);
+        SimpleOptionHandler sopt = new SimpleOptionHandler(TelnetOption.BINARY, true, true, true, true);
         
         tc.addOptionHandler(ttopt);
         tc.addOptionHandler(echoopt);

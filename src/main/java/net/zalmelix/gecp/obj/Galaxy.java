@@ -18,10 +18,10 @@ public class Galaxy {
 	public int getRadius() { return radius; }
 	public int getMinSector() { return 0 - radius; }
 	public int getMaxSector() { return (radius - 1); }
-	public int getMinCoord() { return (int)(0.0 - (radius * 10000.0)); }
-	public int getMaxCoord() { return (int)((radius * 10000.0) - 1.0); }
-	public double getGalaxyMin() { return getMinCoord() / 10000.0; }
-	public double getGalaxyMax() { return getMaxCoord() / 10000.0; }
+	public int getMinCoord() { return (int)(0.0 - (radius * Location.SECTOR_SIZE)); }
+	public int getMaxCoord() { return (int)((radius * Location.SECTOR_SIZE) - 1.0); }
+	public double getGalaxyMin() { return getMinCoord() / Location.SECTOR_SIZE; }
+	public double getGalaxyMax() { return getMaxCoord() / Location.SECTOR_SIZE; }
 
 	/**
 	 * Clamped to 10..32000, so 5 becomes 10 and 40000 becomes 32000.

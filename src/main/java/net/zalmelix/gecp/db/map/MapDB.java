@@ -141,7 +141,7 @@ public class MapDB {
 				sql.setLength(0);
 			}
 			sql.append("SELECT ")
-				.append("id, xsect, ysect, xcoord, ycoord, num, type, name, commander, environment, resources, populated, fighters, wormdestx, wormdesty, updated");
+				.append(PlanetTable.PLANET_SELECT);
 			sql.append(" FROM planet");
 			sql.append(" WHERE bbsid = ?");
 			sql.append(" AND xsect >= ? AND xsect <= ?");

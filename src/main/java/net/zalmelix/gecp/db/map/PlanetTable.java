@@ -18,6 +18,8 @@ import net.zalmelix.gecp.obj.Location;
 import net.zalmelix.gecp.obj.Planet;
 import net.zalmelix.gecp.obj.Wormhole;
 
+import org.h2.api.ErrorCode;
+
 public class PlanetTable {
 
 	private static final int VERSION = 20180903;
@@ -77,7 +79,7 @@ public class PlanetTable {
 		} catch (SQLException e) {
 			// Prints a hint only for the class-not-found message, then always rethrows, so table
 			// creation fails.
-			if (e.getErrorCode() == 90086) {
+			if (e.getErrorCode() == ErrorCode.CLASS_NOT_FOUND_1) {
 				if (e.getMessage().startsWith("Class \"net.zalmelix.gecp.db.map.PlanetTable\" not found;")) {
 					System.out.println("GECP must connect to the database in embedded mode to create this alias.");
 					System.out.println("Please close any other database connections and try again.");
@@ -121,11 +123,11 @@ public class PlanetTable {
 		} catch (SQLException e) {
 			// Only the two known "not available" errors turn into false. Any other error
 			// propagates out of init().
-			if (e.getErrorCode() == 90022) {
+			if (e.getErrorCode() == ErrorCode.FUNCTION_NOT_FOUND_1) {
 				if (e.getMessage().startsWith("Function \"WRAPDISTANCE\" not found;")) {
 					return false;
 				}
-			} else if (e.getErrorCode() == 90086) {
+			} else if (e.getErrorCode() == ErrorCode.CLASS_NOT_FOUND_1) {
 				if (e.getMessage().startsWith("Class \"net.zalmelix.gecp.db.map.PlanetTable\" not found;")) {
 					return false;
 				}
