@@ -445,8 +445,8 @@ public class Location {
 	 */
 	public boolean sameAs(Location other) {
 		if (other == null) { return false; }
-		double minDiff = 0.00011;
-		return Math.abs(x - other.x) <= minDiff && Math.abs(y - other.y) <= minDiff;
+		double tolerance = 0.00011;
+		return Math.abs(x - other.x) <= tolerance && Math.abs(y - other.y) <= tolerance;
 	}
 
 

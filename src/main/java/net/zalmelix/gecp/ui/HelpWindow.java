@@ -54,11 +54,11 @@ public class HelpWindow extends TextUI {
 		}
 		public Page prev() {
 			// Wraps before the first page to the last, e.g. QuickRef goes to CommandLine.
-			var next = this.ordinal() - 1;
-			if(next < 0) {
-				next = Page.values().length - 1;
+			var prev = this.ordinal() - 1;
+			if(prev < 0) {
+				prev = Page.values().length - 1;
 			}
-			return Page.values()[next];
+			return Page.values()[prev];
 		}
 	}
 
