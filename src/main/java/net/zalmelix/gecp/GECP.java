@@ -3547,7 +3547,6 @@ public class GECP {
 			if (Location.inNeutralZone(ship.getLocation())) {
 				bellDown();
 			} else {
-				outstring = "";
 				outstring = "min " + ship.select.getMineDelay(); //$NON-NLS-1$
 	    		if (ship.status.isCloaked()) {
 					outstring = "clo off\r" + outstring + "\rclo on"; //$NON-NLS-1$

@@ -386,7 +386,7 @@ public class ImportMap {
 		StringBuilder sb		= new StringBuilder();
 		
 		for(int i = 0; i < len; i++) {
-			sb.append(String.format("%02x", (int)(bytes[i] & 0xff)));
+			sb.append(String.format("%02x", bytes[i] & 0xff));
 		}
 		
 		return sb.toString();

@@ -165,8 +165,7 @@ public class RouteAutopilot extends AbstractAutopilot {
 			// Advance to the next leg
 			leg = nextLeg();
 			if (!isPaused()) {
-				Ship ship = getShip();
-				ship.updateDesiredSpeed(getMaxSpeed());
+				getShip().updateDesiredSpeed(getMaxSpeed());
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class SectorAutopilot extends AbstractAutopilot {
 			ship.setDesiredCourse(speed, heading);
 		} else {
 			// only update the heading
-			ship.updateDesiredHeading((int) heading);
+			ship.updateDesiredHeading(heading);
 		}
 		return false;
 	}

@@ -150,8 +150,7 @@ public class Location {
 		double distance = Point2D.distance(oldx, oldy, xsect, ysect) + 2;
 		double newx = oldx + (distance * Math.cos(Math.toRadians(heading - 90)));
 		double newy = oldy + (distance * Math.sin(Math.toRadians(heading - 90)));
-		Location newLoc = new Location(newx, newy, false);
-		Line2D path = new Line2D.Double(oldx, oldy, newLoc.x, newLoc.y);
+		Line2D path = new Line2D.Double(oldx, oldy, newx, newy);
 		/* check intersections with sector vectors */
 		double ssize = 0.9999;
 		Point2D[] corners = new Point2D[4];
@@ -307,12 +306,11 @@ public class Location {
 			deltaY -= diameter;
 			wrapY = true;
 		}
-		destination = new Location(
+		return new Location(
 			wrapX ? origin.x - deltaX : destination.x,
 			wrapY ? origin.y - deltaY : destination.y,
 			false
 		);
-		return destination;
 	}
 
 

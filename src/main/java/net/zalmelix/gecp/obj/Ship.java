@@ -342,11 +342,9 @@ public class Ship {
 	}
 
 	public void updateCurrentSpeed(String speedstr) {
-		double speed = 0;
 		try {
 			if(current != null) {
-				speed = Double.parseDouble(speedstr);
-				setCurrentCourse(speed, current.heading);
+				setCurrentCourse(Double.parseDouble(speedstr), current.heading);
 			}
 		} catch(NumberFormatException nfe) { }
 	}
@@ -356,11 +354,9 @@ public class Ship {
 	}
 
 	public void updateCurrentHeading(String headingstr) {
-		int heading = 0;
 		try {
 			if(current != null) {
-				heading = Integer.parseInt(headingstr);
-				setCurrentCourse(current.speed, heading);
+				setCurrentCourse(current.speed, Integer.parseInt(headingstr));
 			}
 		} catch(NumberFormatException nfe) { }
 	}

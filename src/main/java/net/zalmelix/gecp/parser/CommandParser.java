@@ -219,8 +219,7 @@ public class CommandParser extends GECPParserBaseVisitor<Object>
 		List<Entry<Item, Long>> cargo = new ArrayList<>();
 		Iterator<CargoContext> cargoItr = ctx.cargo().iterator();
 		while (cargoItr.hasNext()) {
-			List<Entry<Item, Long>> items = visitCargo(cargoItr.next());
-			cargo.addAll(items);
+			cargo.addAll(visitCargo(cargoItr.next()));
 		}
 		cargoHandler.accept(type, cargo);
 

@@ -41,7 +41,7 @@ public class SectorTable {
 		String sql = "SELECT COUNT(*) FROM sector WHERE bbsid = ?";
 		// Unlike the other methods, this does not use MapDB's connection and lets SQLException
 		// through. It returns 0 if no row comes back.
-		return (Integer)h2db.doQuery(sql,
+		return h2db.doQuery(sql,
 				ps -> { ps.setLong(1, bbsId); },
 				rs -> {
 					if (rs.next()) return rs.getInt(1);
