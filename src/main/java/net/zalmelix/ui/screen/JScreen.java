@@ -45,6 +45,7 @@ import net.zalmelix.ui.screen.color.CGAColor;
 import net.zalmelix.ui.screen.font.IBMFont;
 import net.zalmelix.ui.screen.mode.IBMScreenMode;
 import net.zalmelix.ui.screen.protocol.TextProtocol;
+import net.zalmelix.util.Pause;
 
 /**
  * A text screen of character cells, each a character with a CGA foreground and background colour
@@ -604,7 +605,7 @@ public class JScreen {
 		for (int y = lo / columns; y <= hi / columns; y++) {
 			int from = Math.max(lo, y * columns);
 			int to = Math.min(hi, y * columns + columns - 1);
-			if (sb.length() > 0 || y > lo / columns)
+			if (y > lo / columns)
 				sb.append('\n');
 			sb.append(new String(chars, from, to - from + 1).stripTrailing());
 		}
@@ -707,6 +708,11 @@ public class JScreen {
 			repaint();
 		}
 
+		/** Bold brightens the foreground colour of cell i. */
+		private Color foreground(int i) {
+			return CGAColor.PALETTE.get(fgs[i] | ((attrs[i] & BOLD) != 0 ? 8 : 0));
+		}
+
 		@Override
 		protected void paintComponent(Graphics g) {
 			Graphics2D g2 = (Graphics2D)g;
@@ -720,7 +726,7 @@ public class JScreen {
 				for (int i = 0; i < chars.length; i++) {
 					int x = (i % columns) * cw;
 					int y = (i / columns) * ch;
-					Color f = CGAColor.PALETTE.get(fgs[i] | ((attrs[i] & BOLD) != 0 ? 8 : 0));
+					Color f = foreground(i);
 					Color b = CGAColor.PALETTE.get(bgs[i]);
 					if (i >= lo && i <= hi) {
 						Color t = f;
@@ -743,7 +749,7 @@ public class JScreen {
 				if (cursorVisible && blinkOn && sx >= 0 && sy >= 0 && sx < columns && sy < rows) {
 					int i = sy * columns + sx;
 					int hgt = Math.max(2, ch / 8);
-					g2.setColor(CGAColor.PALETTE.get(fgs[i] | ((attrs[i] & BOLD) != 0 ? 8 : 0)));
+					g2.setColor(foreground(i));
 					g2.fillRect(sx * cw, sy * ch + ch - hgt, cw, hgt);
 				}
 			}
@@ -863,11 +869,7 @@ public class JScreen {
 		 */
 		public void play(int hz, int ms) {
 			play(hz);
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			Pause.milli(ms);
 			stop();
 		}
 

@@ -1,6 +1,7 @@
 package net.zalmelix.ui.screen.protocol;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.EnumSet;
 import java.util.function.Consumer;
 
@@ -98,8 +99,9 @@ public class ANSI implements TextProtocol {
 		Point p = screen.getCursor();
 		// Counts and positions of 0 count as 1.
 		int n = Math.max(1, num(params, 0, 1));
-		int width = screen.getWindow().width;
-		int height = screen.getWindow().height;
+		Rectangle window = screen.getWindow();
+		int width = window.width;
+		int height = window.height;
 		switch (c) {
 			case 'A' -> screen.setCursor(p.x, p.y - n);
 			case 'B' -> screen.setCursor(p.x, p.y + n);
