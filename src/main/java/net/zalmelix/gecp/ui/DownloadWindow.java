@@ -9,13 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.NoSuchElementException;
 
 import net.zalmelix.gecp.GECP;
 import net.zalmelix.gecp.ImportMap;
 import net.zalmelix.gecp.Network;
 import net.zalmelix.ui.screen.JScreen;
-import net.zalmelix.ui.screen.JScreenRegion;
 import net.zalmelix.ui.screen.color.Attr;
 import net.zalmelix.ui.screen.font.IBMFont;
 import net.zalmelix.util.Pause;
@@ -27,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Receives a file from the BBS by XModem (128 or 1K blocks, checksum or CRC-16) or YModem batch,
  * saves it in the user's gecp folder, and offers to import a GE Starmap file into the connected
- * BBS's map. Drawn over the scan window while it runs; what it covered is written back.
+ * BBS's map. Drawn over the scan window while it runs; the caller saves and restores what it covers.
  */
 public class DownloadWindow extends TextUI {
 
@@ -69,11 +67,6 @@ public class DownloadWindow extends TextUI {
     private byte[] block;
     private int blockNumber;
 
-    /** Progress of the file being received. */
-    private int progressY;
-    private int blocks;
-    private int received;
-
     public DownloadWindow(JScreen screen, Network network) {
         super(screen, 3, 0, new Rectangle(1, 1, 73, 15));
         this.network = network;
@@ -85,7 +78,6 @@ public class DownloadWindow extends TextUI {
      */
     public void download() {
         preserveState(() -> {
-            JScreenRegion covered = screen.readWindow();
             screen.setTextColors(1, BGColor, Attr.BOLD);
             screen.frameWindow("File Download", IBMFont.DOUBLE_FRAME_SINGLE_DOWN);
             screen.setTextColors(FGColor, BGColor);
@@ -100,7 +92,6 @@ public class DownloadWindow extends TextUI {
                 waitForChar();
             }
             screen.unframeWindow();
-            screen.writeWindow(covered);
         });
     }
 
@@ -124,7 +115,7 @@ public class DownloadWindow extends TextUI {
                 screen.setFGColor(FGColor);
                 if (name.isEmpty()) return;
                 screen.println("Start the download on the BBS.  Escape cancels.");
-                byte[] data = receiveData(protocol == CRC, protocol == CRC ? CRC : NAK, false);
+                byte[] data = receiveData(protocol == CRC, false);
                 save(folder.resolve(name), data);
             }
         } catch (Cancelled e) {
@@ -166,7 +157,7 @@ public class DownloadWindow extends TextUI {
         int from = Math.min(end + 1, block.length);
         String[] info = StringUtils.split(new String(block, from, indexOf(block, from, (byte) 0) - from, StandardCharsets.ISO_8859_1));
         screen.println("Receiving ", name, info.length > 0 ? " (" + info[0] + " bytes)" : "");
-        byte[] data = receiveData(true, CRC, true);
+        byte[] data = receiveData(true, true);
         if (info.length > 0 && StringUtils.isNumeric(info[0])) {
             data = Arrays.copyOf(data, (int) Math.min(data.length, Long.parseLong(info[0])));
         }
@@ -175,17 +166,19 @@ public class DownloadWindow extends TextUI {
     }
 
     /**
-     * Receives blocks 1, 2, 3... until EOT, sending start first. YModem's first EOT is answered
-     * with NAK and only the repeated one with ACK. XModem's padding (SUB) is cut off the last
-     * block.
+     * Receives blocks 1, 2, 3... until EOT, sending the start character (C for CRC, else NAK)
+     * first. YModem's first EOT is answered with NAK and only the repeated one with ACK. XModem's
+     * padding (SUB) is cut off the last block.
      */
-    private byte[] receiveData(boolean crc, char start, boolean ymodem) throws Cancelled {
+    private byte[] receiveData(boolean crc, boolean ymodem) throws Cancelled {
+        char start = crc ? CRC : NAK;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int expected = 1;
         int errors = 0;
         int lastSize = 0;
         boolean eot = false;
-        startProgress();
+        int progressY = screen.getCursor().y;
+        showProgress(progressY, 0, 0);
         network.send(start);
         while (true) {
             int result = readPacket(crc, expected == 1 ? START_TIMEOUT : BLOCK_TIMEOUT);
@@ -213,7 +206,7 @@ public class DownloadWindow extends TextUI {
                 lastSize = block.length;
                 expected++;
                 errors = 0;
-                showProgress(block.length);
+                showProgress(progressY, expected - 1, out.size());
             } else if (blockNumber != ((expected - 1) & 0xFF)) {
                 // Not the next block and not a repeat of the last one: the two sides are out of
                 // step.
@@ -276,13 +269,7 @@ public class DownloadWindow extends TextUI {
     private int readByte(int timeout) throws Cancelled {
         long end = System.currentTimeMillis() + timeout;
         while (true) {
-            if (network.bufferCheck()) {
-                try {
-                    return network.read() & 0xFF;
-                } catch (NoSuchElementException e) {
-                    // The receiving thread has not finished adding the byte yet.
-                }
-            }
+            if (network.bufferCheck()) return network.read() & 0xFF;
             checkEscape();
             if (System.currentTimeMillis() >= end) return TIMEOUT;
             Pause.milli(1);
@@ -322,18 +309,9 @@ public class DownloadWindow extends TextUI {
         return crc & 0xFFFF;
     }
 
-    private void startProgress() {
-        blocks = 0;
-        received = 0;
-        progressY = screen.getCursor().y;
-        showProgress(0);
-    }
-
-    private void showProgress(int bytes) {
-        if (bytes > 0) blocks++;
-        received += bytes;
-        screen.setCursor(0, progressY);
-        screen.print("Blocks: ", blocks, "   Bytes: ", received);
+    private void showProgress(int y, int blocks, int bytes) {
+        screen.setCursor(0, y);
+        screen.print("Blocks: ", blocks, "   Bytes: ", bytes);
         screen.clearToEOL();
     }
 
