@@ -49,7 +49,7 @@ public class DashboardWindow extends TextUI {
     private static final int ONLINE_Y = 4;
     private static final int TIME_Y = 5;
 
-    private String shownTime = null;
+    private int shownSecond = -1;
 
     public DashboardWindow(JScreen screen) {
         super(screen, 3, 0, new Rectangle(0, 16, 80, 8));
@@ -126,9 +126,7 @@ public class DashboardWindow extends TextUI {
             putValue(AUTO_X, AUTO_PARAM_Y, 6, param);
             putValue(AUTO_X, AUTO_DEST_X_Y, 6, destX);
             putValue(AUTO_X, AUTO_DEST_Y_Y, 6, destY);
-            screen.setTextColors(14, BGColor, Attr.BLINKING);
-            screen.putStr(AUTO_X, AUTO_PAUSED_Y, StringUtils.rightPad(paused, 14));
-            screen.setTextColors(FGColor, BGColor);
+            screen.putStr(AUTO_X, AUTO_PAUSED_Y, StringUtils.rightPad(paused, 14), 14, BGColor, Attr.BLINKING);
         });
     }
 
@@ -153,9 +151,7 @@ public class DashboardWindow extends TextUI {
 
     public void displayOnline(boolean online) {
         preserveState(() -> {
-            screen.setTextColors(online ? 2 : 4, BGColor, Attr.BOLD);
-            screen.putStr(SET_X, ONLINE_Y, StringUtils.leftPad(online ? "Online" : "Offline", 8));
-            screen.setTextColors(FGColor, BGColor);
+            screen.putStr(SET_X, ONLINE_Y, StringUtils.leftPad(online ? "Online" : "Offline", 8), online ? 2 : 4, BGColor, Attr.BOLD);
         });
     }
 
@@ -163,9 +159,10 @@ public class DashboardWindow extends TextUI {
      * Called on every pass of the main loop, so it draws only when the shown time changes.
      */
     public void displayTime() {
-        String time = LocalTime.now().format(TIME_FORMAT);
-        if (time.equals(shownTime)) return;
-        shownTime = time;
+        LocalTime now = LocalTime.now();
+        if (now.toSecondOfDay() == shownSecond) return;
+        shownSecond = now.toSecondOfDay();
+        String time = now.format(TIME_FORMAT);
         preserveState(() -> putValue(SET_X, TIME_Y, 8, time));
     }
 
@@ -237,9 +234,7 @@ public class DashboardWindow extends TextUI {
      */
     private void putValue(int x, int y, int width, String value) {
         value = width < 0 ? StringUtils.rightPad(value, -width) : StringUtils.leftPad(value, width);
-        screen.setTextColors(VALUE_COLOR, BGColor, Attr.BOLD);
-        screen.putStr(x, y, value);
-        screen.setTextColors(FGColor, BGColor);
+        screen.putStr(x, y, value, VALUE_COLOR, BGColor, Attr.BOLD);
     }
 
     private void drawFrame() {
