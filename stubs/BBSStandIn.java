@@ -49,6 +49,8 @@ public class BBSStandIn {
 		boolean worm() { return dest != null; }
 		double x() { return sx * (double) SECTOR + cx; }
 		double y() { return sy * (double) SECTOR + cy; }
+		double destX() { return dest[0] * (double) SECTOR + dest[2]; }
+		double destY() { return dest[1] * (double) SECTOR + dest[3]; }
 	}
 
 	/** The fixed galaxy. The commander of every connection is Tester, who owns Arrakis. */
@@ -95,6 +97,7 @@ public class BBSStandIn {
 	static int sectorOf(double v) { return (int) Math.floor(v / SECTOR); }
 	static int coordOf(double v) { return (int) Math.min(SECTOR - 1, Math.floor(v - sectorOf(v) * (double) SECTOR)); }
 	static int norm(int h) { return ((h % 360) + 360) % 360; }
+	static List<Body> bodiesIn(int sx, int sy) { return GALAXY.stream().filter(b -> b.sx == sx && b.sy == sy).toList(); }
 
 	/** Absolute bearing from (x, y) to (x2, y2): 0 is toward -y, 90 toward +x (as GECP's Location). */
 	static int bearing(double x, double y, double x2, double y2) {
@@ -116,14 +119,14 @@ public class BBSStandIn {
 		record(out, REGNO, "10293847");
 		record(out, "MaRkEr " + REGNO, REGNO);
 		for (int[] s : MAP_SECTORS) {
-			long n = GALAXY.stream().filter(b -> b.sx == s[0] && b.sy == s[1]).count();
+			int n = bodiesIn(s[0], s[1]).size();
 			record(out, "SECTOR|" + s[0] + "|" + s[1] + "|" + n + "|*", REGNO);
 		}
 		for (Body b : GALAXY) {
 			String x = String.format(Locale.ROOT, "%.4f", b.x() / SECTOR), y = String.format(Locale.ROOT, "%.4f", b.y() / SECTOR);
 			if (b.worm()) {
-				String dx = String.format(Locale.ROOT, "%.4f", (b.dest[0] * SECTOR + b.dest[2]) / (double) SECTOR);
-				String dy = String.format(Locale.ROOT, "%.4f", (b.dest[1] * SECTOR + b.dest[3]) / (double) SECTOR);
+				String dx = String.format(Locale.ROOT, "%.4f", b.destX() / SECTOR);
+				String dy = String.format(Locale.ROOT, "%.4f", b.destY() / SECTOR);
 				record(out, "WORM|" + b.sx + "|" + b.sy + "|" + x + "|" + y + "|" + b.num + "|" + b.dest[0] + " " + b.dest[1] + "|" + dx + "|" + dy + "|*", REGNO);
 			} else {
 				record(out, "PLANET|" + b.sx + "|" + b.sy + "|" + x + "|" + y + "|" + b.num + "|" + b.name + "|*", REGNO);
@@ -368,7 +371,6 @@ public class BBSStandIn {
 			mineDelay = 10;
 			shields = cloak = jammed = false;
 			lock = ' ';
-			Arrays.fill(cargo, 0);
 			long[] start = {500, 20, 30, 2, 3, 1000, 50, 10, 100, 2, 3, 5, 250, 1};
 			System.arraycopy(start, 0, cargo, 0, start.length);
 			others = new Other[] {
@@ -400,7 +402,7 @@ public class BBSStandIn {
 
 		boolean neutral() { return sectorOf(x) == 0 && sectorOf(y) == 0; }
 		Body body(int num) {
-			return GALAXY.stream().filter(b -> b.sx == sectorOf(x) && b.sy == sectorOf(y) && b.num == num).findFirst().orElse(null);
+			return bodiesIn(sectorOf(x), sectorOf(y)).stream().filter(b -> b.num == num).findFirst().orElse(null);
 		}
 		Other other(char letter) {
 			for (Other o : others) if (o.letter == letter && dist(o) < 3 * SECTOR) return o;
@@ -888,8 +890,11 @@ public class BBSStandIn {
 			return speed * 100;
 		}
 
+		/** Playing, and not in a menu, a transfer or a pause: time runs and events may arrive. */
+		boolean quiet() { return playing && !busy && !admin && paused == null; }
+
 		synchronized void tick() {
-			if (!playing || busy || admin || paused != null) return;
+			if (!quiet()) return;
 			ticks++;
 			for (Other o : others) {
 				if (o.speed > 0) {
@@ -968,27 +973,27 @@ public class BBSStandIn {
 				// the distance to the whole path of this second, so that warp does not jump over it
 				double t = Math.max(0, Math.min(1, ((b.x() - ox) * (x - ox) + (b.y() - oy) * (y - oy)) / (d * d)));
 				if (b.worm() && Math.hypot(b.x() - ox - t * (x - ox), b.y() - oy - t * (y - oy)) < 150) {
-					conn.send("***\r\n\r\n\r\nWARNING! WARNING! WARNING!\r\nWe are being pulled into Wormhole " + b.num + "...\r\n");
-					x = b.dest[0] * SECTOR + b.dest[2] + 200 * Math.sin(Math.toRadians(heading));
-					y = b.dest[1] * SECTOR + b.dest[3] - 200 * Math.cos(Math.toRadians(heading));
+					send("***", "", "", "WARNING! WARNING! WARNING!", "We are being pulled into Wormhole " + b.num + "...");
+					x = b.destX() + 200 * Math.sin(Math.toRadians(heading));
+					y = b.destY() - 200 * Math.cos(Math.toRadians(heading));
 					gravity = 0;
 					emerging = 2;	// hold still a moment, so the client's datascan finds the exit wormhole near
-					exitX = b.dest[0] * SECTOR + b.dest[2];
-					exitY = b.dest[1] * SECTOR + b.dest[3];
+					exitX = b.destX();
+					exitY = b.destY();
 					send("We have emerged from the wormhole in Sector " + sectorOf(x) + " " + sectorOf(y) + ", Sir!");
 					prompt();
 					return;
 				}
 				if (!b.worm() && b.sx == nsx && b.sy == nsy && dist < 300 && speed < 1 && gravity != b.num) {
 					gravity = b.num;
-					conn.send("***\r\n\r\nEntering gravity pull of planet " + b.num + ", Helm compensating, Sir!\r\n>");
+					event("", "Entering gravity pull of planet " + b.num + ", Helm compensating, Sir!");
 				}
 			}
 		}
 
 		/** An event from the timer, unless the session is in a menu, a transfer or a pause. */
 		synchronized void later(String... lines) {
-			if (playing && !busy && !admin && paused == null) event(lines);
+			if (quiet()) event(lines);
 		}
 
 		// --- File download by XModem / YModem ----------------------------------------------------
@@ -1177,7 +1182,7 @@ public class BBSStandIn {
 				StringBuilder row = new StringBuilder();
 				for (int c = -2; c <= 2; c++) {
 					final int tx = sx + c, ty = sy + r;
-					long n = GALAXY.stream().filter(b -> b.sx == tx && b.sy == ty).count();
+					int n = bodiesIn(tx, ty).size();
 					boolean ships = Arrays.stream(others).anyMatch(o -> sectorOf(o.x) == tx && sectorOf(o.y) == ty);
 					row.append(String.format(Locale.ROOT, " %s%s%s ", c == 0 && r == 0 ? "*" : " ", n > 0 ? String.valueOf(n) : ".", ships ? "s" : " "));
 				}
@@ -1257,7 +1262,7 @@ public class BBSStandIn {
 								+ " Ycoord:" + coordOf(y) + " Energy:100 Flux:" + flux + "*",
 						"Cash: 125000*", "Inventory: " + inv + "*", "Damage: 0,0,0,0,0,*", "Planets: " + (planets.length() == 0 ? "," : planets) + "*", "Team: *");
 			} else if (what.startsWith("se")) {
-				List<Body> planets = GALAXY.stream().filter(b -> b.sx == sx && b.sy == sy).toList();
+				List<Body> planets = bodiesIn(sx, sy);
 				send("Datascan: Sector X:" + sx + " Y:" + sy, "Datascan: Planets:" + planets.size());
 				for (Body b : planets) {
 					send("Pl#" + b.num + ": Xcoord:" + b.cx + ", Ycoord:" + b.cy + ", Type:" + (b.worm() ? 3 : 2));
