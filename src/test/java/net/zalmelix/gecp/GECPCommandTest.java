@@ -81,18 +81,9 @@ class GECPCommandTest {
 	private static String readLine(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int b;
-		while ((b = in.read()) != '\r') {
+		while ((b = LoopbackBbs.dataByte(in)) != '\r') {
 			if (b < 0) {
 				throw new IOException("closed after " + sb);
-			} else if (b == 0xFF) {
-				int command = in.read();
-				if (command == 0xFA) {
-					while (!(in.read() == 0xFF && in.read() == 0xF0)) {
-						// skip the subnegotiation
-					}
-				} else if (command >= 0xFB) {
-					in.read();
-				}
 			} else if (b != 0 && b != '\n') {
 				sb.append((char) b);
 			}

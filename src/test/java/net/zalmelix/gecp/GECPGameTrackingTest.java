@@ -54,8 +54,7 @@ class GECPGameTrackingTest {
 	@BeforeEach
 	void aboard() throws Exception {
 		bbs.clear();
-		bbs.send(WELCOME);
-		bbs.expect("sca ra 9", "rep sys", "data qazwsx scan", "data qazwsx report", "data qazwsx sector");
+		bbs.board();
 		bbs.send(DATASCAN);
 		waitFor(() -> bbs.ship().getLocation() != null && bbs.ship().getCurrentCourse() != null, "own ship located");
 	}

@@ -26,8 +26,7 @@ class GECPHotKeyTest {
 	@BeforeAll
 	static void start() throws Exception {
 		bbs = new LoopbackBbs();
-		bbs.send(GECPGameTrackingTest.WELCOME);
-		bbs.expect("sca ra 9", "rep sys", "data qazwsx scan", "data qazwsx report", "data qazwsx sector");
+		bbs.board();
 	}
 
 	@AfterAll

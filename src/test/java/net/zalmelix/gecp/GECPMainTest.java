@@ -88,7 +88,7 @@ class GECPMainTest {
 		assertEquals(2, SectorTable.countBBSSectors(bbs.id));
 		assertEquals(2, PlanetTable.countBBSPlanets(bbs.id));
 		assertEquals(2, PlanetTable.countBBSWormholes(bbs.id));
-		assertEquals(hex(encode("REG12345", "10293847")), BBSTable.readBBS(bbs.id).getKey().toLowerCase());
+		assertEquals(hex(Starmaps.encode("REG12345", "10293847")), BBSTable.readBBS(bbs.id).getKey().toLowerCase());
 
 		Path second = starmap("REG99999", "SECTOR|7|7|1|*", "PLANET|7|7|7.5|7.5|1|*");
 		out = run("ImportMap", Long.toString(bbs.id), second.toString());
@@ -132,36 +132,9 @@ class GECPMainTest {
 
 	/** Writes a GE Starmap extract: header, registration and marker records, then the data records. */
 	private Path starmap(String regno, String... records) throws Exception {
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		file.writeBytes("Galactic Empire Planet Extract File\r\nTest galaxy\r\nVersion: 1.0\r\n".getBytes(StandardCharsets.US_ASCII));
-		writeRecord(file, encode(regno, "10293847"));
-		writeRecord(file, encode("MaRkEr", regno));
-		for (String record : records) {
-			writeRecord(file, encode(record, regno));
-		}
 		Path path = Files.createTempFile(dir, "starmap", ".gem");
-		Files.write(path, file.toByteArray());
+		Files.write(path, Starmaps.file("Test galaxy", regno, records));
 		return path;
-	}
-
-	private static void writeRecord(ByteArrayOutputStream file, byte[] payload) {
-		file.writeBytes("$$$".getBytes(StandardCharsets.US_ASCII));
-		file.write(payload.length & 0xff);
-		file.write(payload.length >> 8);
-		file.writeBytes(payload);
-	}
-
-	/** The file's XOR coding, the same both ways. */
-	private static byte[] encode(String text, String key) {
-		byte[] buf = text.getBytes(StandardCharsets.US_ASCII);
-		byte keymask = 121;
-		for (char ch : key.toCharArray()) {
-			keymask += (ch * ch) + ch;
-		}
-		for (int i = 0; i < buf.length; i++) {
-			buf[i] ^= (keymask * (i + 7)) & 255;
-		}
-		return buf;
 	}
 
 	private static String hex(byte[] bytes) {

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -25,7 +23,6 @@ import net.zalmelix.gecp.obj.Galaxy;
 import net.zalmelix.gecp.obj.Location;
 import net.zalmelix.gecp.obj.Planet;
 import net.zalmelix.gecp.obj.Ship;
-import net.zalmelix.ui.screen.JScreen;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,8 +49,7 @@ class GECPPilotTest {
 		bbs = new LoopbackBbs();
 		savedWeight = Config.current.hop_weight;
 		Config.current.hop_weight = 5;
-		bbs.send(GECPGameTrackingTest.WELCOME);
-		bbs.expect("sca ra 9", "rep sys", "data qazwsx scan", "data qazwsx report", "data qazwsx sector");
+		bbs.board();
 		nav(90, 500, 2, -3, 2500, 7500);
 		bbs.send("Datascan: Sector X:2 Y:-3\r\nDatascan: Planets:2\r\nPl#1: Xcoord:2500, Ycoord:2500, Type:2\r\n"
 				+ "Pl#2: Xcoord:3000, Ycoord:7500, Type:3\r\nDatascan: Mines:0\r\n");
@@ -84,7 +80,7 @@ class GECPPilotTest {
 
 	@Test
 	void typedCommandsAndKeysSetTheDesiredCourseAndTheHelmSteersUntilTheCourseMatches() throws Exception {
-		press(0, KeyEvent.VK_PAGE_UP);
+		bbs.press(0, KeyEvent.VK_PAGE_UP);
 		bbs.expect("imp 50 45");
 		waitFor(() -> bbs.screenText(17, 24).matches("(?s).*Desired: +0\\.50 +135.*"), "desired course shown");
 		nav(135, 500, 2, -3, 2500, 7500);
@@ -115,7 +111,7 @@ class GECPPilotTest {
 		bbs.expect("imp 0 20");
 		bbs.send("We are now in stationary orbit around planet 1 Alpha SIR!.\r\n");
 		bbs.expect("rot 20"); // in orbit only a rotation
-		press(InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_INSERT);
+		bbs.press(InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_INSERT);
 		bbs.expect("imp 11 20");
 	}
 
@@ -272,22 +268,11 @@ class GECPPilotTest {
 	}
 
 	private static void assertNoHelmOrder() throws InterruptedException {
-		@SuppressWarnings("unchecked")
-		BlockingQueue<String> commands = (BlockingQueue<String>) field(bbs, "commands");
+		BlockingQueue<String> commands = bbs.commands;
 		long end = System.currentTimeMillis() + 500;
 		String got;
 		while ((got = commands.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
 			assertTrue(!got.matches("(imp|war|rot) .*"), got);
-		}
-	}
-
-	/** A press of a key that types nothing, as the screen's key listener gets it. */
-	private static void press(int modifiers, int keyCode) {
-		Component component = ((JScreen) field(bbs.gecp, "screen")).getComponent();
-		KeyEvent event = new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
-				KeyEvent.CHAR_UNDEFINED);
-		for (KeyListener listener : component.getKeyListeners()) {
-			listener.keyPressed(event);
 		}
 	}
 }

@@ -31,7 +31,6 @@ import net.zalmelix.gecp.db.config.BBSTable;
 import net.zalmelix.gecp.obj.BBS;
 import net.zalmelix.gecp.obj.Course;
 import net.zalmelix.gecp.ui.InputWindow;
-import net.zalmelix.ui.screen.JScreen;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,13 +47,13 @@ class GECPSessionTest {
 		try (LoopbackBbs bbs = new LoopbackBbs()) {
 			BBS stored = BBSTable.readBBS(GECP.bbs.id);
 			assertEquals("127.0.0.1", stored.host);
-			assertEquals(((ServerSocket) field(bbs, "server")).getLocalPort(), stored.port);
+			assertEquals(bbs.server.getLocalPort(), stored.port);
 			waitFor(() -> bbs.screenText(0, 32).contains("Online"), "online indicator");
 
 			bbs.send("\u001b[31mRed\u001b[0m Plain\r\n");
 			waitFor(() -> bbs.screenText(32, 57).contains("Red Plain"), "the BBS's text");
 			int at = bbs.screenText(0, 60).indexOf("Red Plain");
-			byte[] fg = (byte[]) field(((JScreen) field(bbs.gecp, "screen")).readScreen(), "fg");
+			byte[] fg = (byte[]) field(bbs.screen.readScreen(), "fg");
 			int cell = at / 81 * 80 + at % 81;
 			assertEquals(4, fg[cell]); // CGA red
 			assertNotEquals(4, fg[cell + 4]);
@@ -129,25 +128,23 @@ class GECPSessionTest {
 			bbs.expect("send C ok");
 			bbs.alt('x');
 			bbs.type("y");
-			Thread loop = (Thread) field(bbs, "loop");
-			loop.join(10_000);
-			assertFalse(loop.isAlive());
+			bbs.loop.join(10_000);
+			assertFalse(bbs.loop.isAlive());
 		}
 	}
 
 	@Test
 	void closingTheWindowEndsTheClient() throws Exception {
 		try (LoopbackBbs bbs = new LoopbackBbs()) {
-			Window frame = SwingUtilities.getWindowAncestor(((JScreen) field(bbs.gecp, "screen")).getComponent());
+			Window frame = SwingUtilities.getWindowAncestor(bbs.screen.getComponent());
 			WindowEvent closing = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
 			SwingUtilities.invokeAndWait(() -> {
 				for (WindowListener listener : frame.getWindowListeners()) {
 					listener.windowClosing(closing);
 				}
 			});
-			Thread loop = (Thread) field(bbs, "loop");
-			loop.join(10_000);
-			assertFalse(loop.isAlive());
+			bbs.loop.join(10_000);
+			assertFalse(bbs.loop.isAlive());
 		}
 	}
 
@@ -180,7 +177,7 @@ class GECPSessionTest {
 			bbs.send("radio check\r\n");
 			waitFor(() -> bbs.screenText(32, 57).contains("radio check"), "the BBS's text");
 			int at = bbs.screenText(0, 60).indexOf("radio check");
-			JComponent c = ((JScreen) field(bbs.gecp, "screen")).getComponent();
+			JComponent c = bbs.screen.getComponent();
 			int cw = c.getWidth() / 80;
 			int ch = c.getHeight() / 60;
 			int x = at % 81 * cw + 1;

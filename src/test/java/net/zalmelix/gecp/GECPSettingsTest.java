@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.io.IOException;
@@ -27,7 +26,6 @@ import net.zalmelix.gecp.db.map.SectorTable;
 import net.zalmelix.gecp.obj.BBS;
 import net.zalmelix.gecp.obj.Config;
 import net.zalmelix.gecp.obj.Select;
-import net.zalmelix.ui.screen.JScreen;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +72,7 @@ class GECPSettingsTest {
 		waitFor(() -> (Boolean) field(bbs.gecp, "locked"), "controls locked");
 		bbs.clear();
 		Thread.sleep(5_500);
-		assertEquals("[]", field(bbs, "commands").toString(), "sent while locked");
+		assertEquals("[]", bbs.commands.toString(), "sent while locked");
 	}
 
 	@Test
@@ -162,17 +160,17 @@ class GECPSettingsTest {
 	void macrosAreSavedAndFunctionKeysSendThemOrAppendThem() throws Exception {
 		bbs.alt('k');
 		bbs.type("m");
-		press(0, KeyEvent.VK_F5);
+		bbs.press(0, KeyEvent.VK_F5);
 		bbs.type("yrep nav^M\n");
-		press(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6);
+		bbs.press(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6);
 		bbs.type("yrep \n\u001b");
-		waitFor(() -> "rep ".equals(MacroTable.readMacros().getMacro(pressed(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6))),
+		waitFor(() -> "rep ".equals(MacroTable.readMacros().getMacro(bbs.pressed(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6))),
 				"macros saved");
-		assertEquals("rep nav^M", MacroTable.readMacros().getMacro(pressed(0, KeyEvent.VK_F5)));
+		assertEquals("rep nav^M", MacroTable.readMacros().getMacro(bbs.pressed(0, KeyEvent.VK_F5)));
 
-		press(0, KeyEvent.VK_F5); // ends in ^M: sent at once
+		bbs.press(0, KeyEvent.VK_F5); // ends in ^M: sent at once
 		bbs.expect("rep nav");
-		press(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6); // appended to the command line
+		bbs.press(InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F6); // appended to the command line
 		bbs.type("acc\n");
 		bbs.expect("rep acc");
 	}
@@ -198,10 +196,10 @@ class GECPSettingsTest {
 	void helpKeyShowsPagesThatArrowsTurnUntilAnotherKeyClosesIt() throws Exception {
 		bbs.alt('v');
 		waitFor(() -> bbs.screenText(1, 2).contains("Quick Reference"), "first help page");
-		press(0, KeyEvent.VK_RIGHT);
+		bbs.press(0, KeyEvent.VK_RIGHT);
 		waitFor(() -> bbs.screenText(1, 2).contains("Commands"), "next page");
-		press(0, KeyEvent.VK_LEFT);
-		press(0, KeyEvent.VK_KP_LEFT);
+		bbs.press(0, KeyEvent.VK_LEFT);
+		bbs.press(0, KeyEvent.VK_KP_LEFT);
 		waitFor(() -> bbs.screenText(1, 2).contains("Command Line Options"), "last page, before the first");
 		bbs.type("q");
 		waitFor(() -> !bbs.screenText(0, 1).contains("Help Screen"), "help closed");
@@ -215,21 +213,5 @@ class GECPSettingsTest {
 		} catch (IOException e) {
 			return "";
 		}
-	}
-
-	/** A press of a key that types nothing, as the screen's key listener gets it. */
-	private static void press(int modifiers, int keyCode) {
-		for (KeyListener listener : screenComponent().getKeyListeners()) {
-			listener.keyPressed(pressed(modifiers, keyCode));
-		}
-	}
-
-	private static KeyEvent pressed(int modifiers, int keyCode) {
-		return new KeyEvent(screenComponent(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
-				KeyEvent.CHAR_UNDEFINED);
-	}
-
-	private static Component screenComponent() {
-		return ((JScreen) field(bbs.gecp, "screen")).getComponent();
 	}
 }

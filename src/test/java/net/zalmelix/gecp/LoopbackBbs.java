@@ -30,17 +30,17 @@ import net.zalmelix.ui.screen.JScreenWindowState;
  * by the test on a loopback socket through its own "telnet" command. Keys go in through the
  * screen's key listener, the way the window delivers them.
  */
-final class LoopbackBbs implements AutoCloseable {
+public final class LoopbackBbs implements AutoCloseable {
 
 	private static final long TIMEOUT_MS = 10_000;
 
 	final GECP gecp;
-	private final JScreen screen;
-	private final ServerSocket server;
+	final JScreen screen;
+	final ServerSocket server;
 	private final Socket socket;
 	private final OutputStream out;
-	private final Thread loop;
-	private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+	final Thread loop;
+	final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
 
 	LoopbackBbs() throws Exception {
 		// Unless a test set it, the update check at start goes to a closed local port, not the web.
@@ -80,6 +80,10 @@ final class LoopbackBbs implements AutoCloseable {
 	}
 
 	void key(int modifiers, char ch) {
+		key(screen, modifiers, ch);
+	}
+
+	private static void key(JScreen screen, int modifiers, char ch) {
 		KeyEvent event = new KeyEvent(screen.getComponent(), KeyEvent.KEY_TYPED, System.currentTimeMillis(),
 				modifiers, KeyEvent.VK_UNDEFINED, ch);
 		for (KeyListener listener : screen.getComponent().getKeyListeners()) {
@@ -87,9 +91,27 @@ final class LoopbackBbs implements AutoCloseable {
 		}
 	}
 
+	/** A press of a key that types nothing, as the screen's key listener gets it. */
+	void press(int modifiers, int keyCode) {
+		KeyEvent event = pressed(modifiers, keyCode);
+		for (KeyListener listener : screen.getComponent().getKeyListeners()) {
+			listener.keyPressed(event);
+		}
+	}
+
+	KeyEvent pressed(int modifiers, int keyCode) {
+		return new KeyEvent(screen.getComponent(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+				KeyEvent.CHAR_UNDEFINED);
+	}
+
 	void type(String keys) {
+		type(screen, keys);
+	}
+
+	/** Types each character into the screen, as its key listener gets it. */
+	public static void type(JScreen screen, String keys) {
 		for (char ch : keys.toCharArray()) {
-			key(0, ch);
+			key(screen, 0, ch);
 		}
 	}
 
@@ -99,6 +121,12 @@ final class LoopbackBbs implements AutoCloseable {
 
 	void ctrl(char ch) {
 		key(InputEvent.CTRL_DOWN_MASK, ch);
+	}
+
+	/** Sends the game's welcome and waits for the client's opening scan, report and data requests. */
+	void board() throws Exception {
+		send(GECPGameTrackingTest.WELCOME);
+		expect("sca ra 9", "rep sys", "data qazwsx scan", "data qazwsx report", "data qazwsx sector");
 	}
 
 	/**
@@ -199,17 +227,8 @@ final class LoopbackBbs implements AutoCloseable {
 			InputStream in = socket.getInputStream();
 			StringBuilder sb = new StringBuilder();
 			int b;
-			while ((b = in.read()) >= 0) {
-				if (b == 0xFF) {
-					int command = in.read();
-					if (command == 0xFA) {
-						while (!(in.read() == 0xFF && in.read() == 0xF0)) {
-							// skip the subnegotiation
-						}
-					} else if (command >= 0xFB) {
-						in.read();
-					}
-				} else if (b == '\r') {
+			while ((b = dataByte(in)) >= 0) {
+				if (b == '\r') {
 					commands.add(sb.toString());
 					sb.setLength(0);
 				} else if (b > 0 && b < 0x20 && b != '\n') {
@@ -221,6 +240,22 @@ final class LoopbackBbs implements AutoCloseable {
 		} catch (IOException e) {
 			// closed
 		}
+	}
+
+	/** The next byte that is not telnet negotiation, or -1 at the end of the stream. */
+	static int dataByte(InputStream in) throws IOException {
+		int b;
+		while ((b = in.read()) == 0xFF) {
+			int command = in.read();
+			if (command == 0xFA) {
+				while (!(in.read() == 0xFF && in.read() == 0xF0)) {
+					// skip the subnegotiation
+				}
+			} else if (command >= 0xFB) {
+				in.read();
+			}
+		}
+		return b;
 	}
 
 	private static String show(Object text) {

@@ -3,9 +3,8 @@ package net.zalmelix.gecp.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 
+import net.zalmelix.gecp.LoopbackBbs;
 import net.zalmelix.ui.screen.JScreen;
 import net.zalmelix.ui.screen.mode.IBMScreenMode;
 
@@ -77,9 +76,6 @@ class DashboardWindowTest {
     }
 
     private static void type(String keys) {
-        for (char ch : keys.toCharArray()) {
-            KeyEvent event = new KeyEvent(screen.getComponent(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch);
-            for (KeyListener listener : screen.getComponent().getKeyListeners()) listener.keyTyped(event);
-        }
+        LoopbackBbs.type(screen, keys);
     }
 }

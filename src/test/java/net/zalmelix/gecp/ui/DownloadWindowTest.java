@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +22,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.zalmelix.gecp.GECP;
+import net.zalmelix.gecp.LoopbackBbs;
 import net.zalmelix.gecp.Network;
+import net.zalmelix.gecp.Starmaps;
 import net.zalmelix.gecp.db.config.BBSTable;
 import net.zalmelix.gecp.db.config.ConfigDB;
 import net.zalmelix.gecp.db.map.MapDB;
@@ -122,7 +122,7 @@ class DownloadWindowTest {
         ConfigDB.init();
         MapDB.init();
         GECP.bbs = BBSTable.readOrCreateBBS("127.0.0.1", server.getLocalPort());
-        byte[] file = starmap("REG-42", "SECTOR|7|-3|2|*", "PLANET|7|-3|7.25|-2.5|1|*");
+        byte[] file = Starmaps.file("Test BBS", "REG-42", "SECTOR|7|-3|2|*", "PLANET|7|-3|7.25|-2.5|1|*");
         CompletableFuture<Void> download = start("Cstarmap.dat\n");
         assertEquals('C', readByte());
         sendFile(file, 1024, true, (byte) 0x1A);
@@ -230,34 +230,7 @@ class DownloadWindowTest {
         return (name + "\0" + size + " 0 0\0").getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /**
-     * A GE Starmap file as ImportMap reads it: three lines, the registration record coded with the
-     * master key, then the marker and the data records coded with the registration.
-     */
-    private static byte[] starmap(String regno, String... records) throws IOException {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write("Galactic Empire Planet Extract File\r\nTest BBS\r\nVersion: 1.0\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        record(file, regno, "10293847");
-        record(file, "MaRkEr", regno);
-        for (String record : records) record(file, record, regno);
-        return file.toByteArray();
-    }
-
-    private static void record(ByteArrayOutputStream file, String text, String key) throws IOException {
-        byte[] buf = text.getBytes(StandardCharsets.ISO_8859_1);
-        byte keymask = 121;
-        for (char ch : key.toCharArray()) keymask += ((ch * ch) + ch);
-        for (int i = 0; i < buf.length; i++) buf[i] ^= (keymask * (i + 7)) & 255;
-        file.write("$$$".getBytes(StandardCharsets.ISO_8859_1));
-        file.write(buf.length & 0xFF);
-        file.write(buf.length >> 8);
-        file.write(buf);
-    }
-
     private static void type(String keys) {
-        for (char ch : keys.toCharArray()) {
-            KeyEvent event = new KeyEvent(screen.getComponent(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch);
-            for (KeyListener listener : screen.getComponent().getKeyListeners()) listener.keyTyped(event);
-        }
+        LoopbackBbs.type(screen, keys);
     }
 }
