@@ -139,7 +139,8 @@ class GECPSettingsTest {
 			// radius, wraps, erase, are you sure, then Alt-U ships, mine delay, missile energy,
 			// hops, hop weight and usage
 			bbs.type("p100\nyyy7\n20\n40000\n4\n8\ny");
-			waitFor(() -> ConfigTable.readConfig().usage, "preferences saved");
+			// usage may already be on from an earlier run; hop weight 8 is this case's own
+			waitFor(() -> ConfigTable.readConfig().usage && ConfigTable.readConfig().hop_weight == 8, "preferences saved");
 			Config saved = ConfigTable.readConfig();
 			assertEquals('G', saved.scan_num);
 			assertEquals(20, saved.delay);
@@ -178,6 +179,7 @@ class GECPSettingsTest {
 	@Test
 	void logKeyWritesTheSessionWithoutTheDataCommandsToTheLog() throws Exception {
 		Path log = Paths.get(System.getProperty("user.home"), "gecp", "gecp.log");
+		Files.deleteIfExists(log); // a log kept from an earlier run already holds the line
 		bbs.alt('k');
 		bbs.type("l");
 		waitFor(() -> (Boolean) field(bbs.gecp, "logging"), "logging on");
@@ -185,7 +187,8 @@ class GECPSettingsTest {
 		waitFor(() -> read(log).contains("Hello from the log\r"), "line logged");
 		bbs.alt('k');
 		bbs.type("l");
-		waitFor(() -> !(Boolean) field(bbs.gecp, "logging"), "logging off");
+		// the flag turns off before the bell and the closing line
+		waitFor(() -> !(Boolean) field(bbs.gecp, "logging") && read(log).contains("*** Logging stopped"), "logging off");
 		String text = read(log);
 		text = text.substring(text.lastIndexOf("*** Logging started"));
 		assertTrue(text.contains("*** Logging stopped"), text);
